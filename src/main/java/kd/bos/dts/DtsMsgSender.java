@@ -106,7 +106,7 @@ public class DtsMsgSender
 
   private static String getQueue(String queue, Map<String, Object> msg)
   {
-    if (DtsUtils.isDtsQueueSplit()) {
+    if (DtsUtils.isDtsQueueSplit() && !queue.equalsIgnoreCase(Constant.DTS_ASYNC_INIT_QUEUE)) {
       String entityNumber;
       String businessType = null;String type = null;
       // Here dts_config_change_key is non-null, because messages without it were stopped before

@@ -13,6 +13,7 @@ import kd.bos.dts.DtsUtils;
 import kd.bos.dts.SyncDataConsumer;
 import kd.bos.dts.config.DtsConfig;
 import kd.bos.dts.init.DtsConfigureConsumer;
+import kd.bos.dts.init.async.AsyncInitializeImportConsumer;
 import kd.bos.dts.retry.RetryConsumer;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
@@ -64,6 +65,10 @@ public class DtsMQueueDefManager {
 			String splitKey = "";
 			initDtsQueueDefs(splitKey);
 		}
+		// 异步导入队列不拆分
+		QueueDef asyncDef = getQueueDef(Constant.DTS_ASYNC_INIT_QUEUE, AsyncInitializeImportConsumer.class.getName(), 1);
+		QueueManager.add("dts", asyncDef);
+		dtsQueueNames.add(asyncDef.getName());
 	}
 
 	public static void initDtsQueueDefs(String splitKey) {

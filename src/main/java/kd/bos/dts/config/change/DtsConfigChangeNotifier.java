@@ -1,0 +1,34 @@
+package kd.bos.dts.config.change;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+
+/**
+ * Tells the registered listeners of a config change. The nodes of this cluster share one JVM, so
+ * the listeners registered here are those of every node.
+ */
+public class DtsConfigChangeNotifier {
+
+	/**
+	 * Keyed by the listener's class name, so a class registers one listener at most.
+	 */
+	private static Map<String, DtsConfigChangeListener> listeners = new ConcurrentHashMap<>();
+
+	public static void registerListener(DtsConfigChangeListener listener) {
+		listeners.put(listener.getClass().getName(), listener);
+	}
+
+	public static void removeListener(String className) {
+		listeners.remove(className);
+	}
+
+	public static void fireDtsConfigChangeNotify(String businessType, String entityNumber, String appid) {
+		RequestContext rc = RequestContext.get();
+		DtsConfigChangeInfo info = new DtsConfigChangeInfo(rc.getAccountId(), rc.getTenantId(), businessType, entityNumber, appid);
+		for (DtsConfigChangeListener listener : listeners.values()) {
+			listener.onConfigChange(info);
+		}
+	}
+}
