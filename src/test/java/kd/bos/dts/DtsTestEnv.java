@@ -3,10 +3,24 @@ package kd.bos.dts;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import org.elasticsearch.ElasticsearchStatusException;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.dts.service.DtsInitService;
 import kd.bos.dts.service.DtsService;
+import kd.bos.elasticsearch.factory.ElasticSearchFactory;
 import kd.bos.launcher.EmbeddedSearchServer;
 
 /**
@@ -38,6 +52,52 @@ public class DtsTestEnv {
 		new DtsInitService().start();
 		new DtsService().start();
 		started = true;
+	}
+
+	/**
+	 * Runs statements on the test account's database.
+	 */
+	public static void sql(String... statements) {
+		asAccount();
+		for (String sql : statements) {
+			DB.execute(DBRoute.basedata, sql, new Object[0]);
+		}
+	}
+
+	public static Object queryOne(String sql, Object... params) {
+		asAccount();
+		return DB.query(DBRoute.basedata, sql, params, rs -> rs.next() ? rs.getObject(1) : null);
+	}
+
+	/**
+	 * Waits up to 60 s for the condition.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			LockSupport.parkNanos(200000000L);
+		}
+	}
+
+	/**
+	 * The documents of an index keyed by id; empty when the index is missing.
+	 */
+	public static Map<String, Map<String, Object>> docs(String index) {
+		Map<String, Map<String, Object>> docs = new HashMap<>();
+		try {
+			RestHighLevelClient client = ElasticSearchFactory.getEsClient("quicksearch");
+			for (SearchHit hit : client.search(new SearchRequest(index).source(new SearchSourceBuilder().size(1000)), RequestOptions.DEFAULT).getHits()) {
+				docs.put(hit.getId(), hit.getSourceAsMap());
+			}
+		} catch (ElasticsearchStatusException e) {
+			// a missing index has no documents
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return docs;
 	}
 
 	/**

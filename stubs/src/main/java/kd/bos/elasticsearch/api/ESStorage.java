@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.apache.http.entity.ContentType;
-import org.apache.http.nio.entity.NStringEntity;
 import org.apache.http.util.EntityUtils;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
@@ -25,8 +23,6 @@ import kd.bos.exception.KDException;
 
 public class ESStorage {
 
-    private static final ContentType NDJSON = ContentType.create("application/x-ndjson", StandardCharsets.UTF_8);
-
     private final RestClient client;
 
     private ESStorage(RestClient client) {
@@ -41,7 +37,7 @@ public class ESStorage {
         return new ESStorage(ElasticSearchFactory.getEsClient(region).getRestClient());
     }
 
-    /** Indexes each row as a document: the columns are the source, the pk value the id. */
+    /** Upserts each row as a document: the columns are merged into it, the pk value is the id. */
     public void save(String index, String type, List<ESRow> rows) {
         StringBuilder body = new StringBuilder();
         for (ESRow row : rows) {
@@ -49,8 +45,11 @@ public class ESStorage {
             for (ESColumn c : row.getColumns()) {
                 source.put(c.getName(), c.getValue());
             }
-            appendAction(body, "index", index, type, row.getPk().getValue());
-            body.append(JSON.toJSONString(source)).append('\n');
+            appendAction(body, "update", index, type, row.getPk().getValue());
+            JSONObject doc = new JSONObject(true);
+            doc.put("doc", source);
+            doc.put("doc_as_upsert", true);
+            body.append(JSON.toJSONString(doc)).append('\n');
         }
         bulk(body);
     }
@@ -82,7 +81,7 @@ public class ESStorage {
         try {
             Request request = new Request("POST", "/_bulk");
             request.addParameter("refresh", "true");
-            request.setEntity(new NStringEntity(body.toString(), NDJSON));
+            request.setJsonEntity(body.toString());
             Response response = client.performRequest(request);
             result = JSON.parseObject(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
         } catch (IOException e) {
