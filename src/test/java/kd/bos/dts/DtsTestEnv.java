@@ -3,6 +3,7 @@ package kd.bos.dts;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
@@ -33,6 +34,12 @@ public class DtsTestEnv {
 
 	private static boolean started;
 
+	private static Path home;
+
+	public static void startSearchServer() {
+		EmbeddedSearchServer.start(home, Integer.getInteger("dts.es.port"));
+	}
+
 	public static synchronized void start() {
 		if (started) {
 			return;
@@ -45,10 +52,11 @@ public class DtsTestEnv {
 		System.setProperty("dts.accounts", ACCOUNT + ":tenant1");
 		System.setProperty("dts.consistence.check.begin", "-1");
 		try {
-			EmbeddedSearchServer.start(Files.createTempDirectory("dts-es"), Integer.getInteger("dts.es.port"));
+			home = Files.createTempDirectory("dts-es");
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		startSearchServer();
 		new DtsInitService().start();
 		new DtsService().start();
 		started = true;

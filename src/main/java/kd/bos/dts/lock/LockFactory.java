@@ -5,6 +5,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.dts.exception.ExceptionLogger;
+import kd.bos.exception.KDException;
 
 /**
  * Locks are rows of t_dts_lock, locked for update in the caller's transaction.
@@ -26,12 +27,12 @@ public class LockFactory {
 		@Override
 		public boolean lock() {
 			try {
-				// The key's row is made once, in its own transaction, so that other nodes see it.
+				// The key's row is made once, in its own transaction, so that other nodes see it; a
+				// node that loses the race to make it finds it made.
 				try (TXHandle h = TX.requiresNew()) {
-					Boolean exists = DB.query(DBRoute.basedata, "SELECT fkey FROM t_dts_lock WHERE fkey = ?", new Object[] { key }, rs -> rs.next());
-					if (!exists) {
-						DB.execute(DBRoute.basedata, "INSERT INTO t_dts_lock (fkey) VALUES (?)", new Object[] { key });
-					}
+					DB.execute(DBRoute.basedata, "INSERT INTO t_dts_lock (fkey) SELECT ? FROM t_dts_lock WHERE fkey = ? HAVING COUNT(*) = 0", new Object[] { key, key });
+				} catch (KDException e) {
+					ExceptionLogger.log(LockFactory.class, "dts lock row made elsewhere: " + key);
 				}
 				return DB.query(DBRoute.basedata, "SELECT fkey FROM t_dts_lock WHERE fkey = ? FOR UPDATE", new Object[] { key }, rs -> rs.next());
 			} catch (Exception e) {
