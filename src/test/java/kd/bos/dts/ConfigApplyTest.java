@@ -2,7 +2,6 @@ package kd.bos.dts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +24,7 @@ class ConfigApplyTest {
 		DtsTestEnv.sql("CREATE TABLE t_cfg_item (fid BIGINT PRIMARY KEY, fname VARCHAR(50), fprice INT)",
 				"INSERT INTO t_cfg_item VALUES (1, 'Apple', 3), (2, 'Pear', 4), (3, 'Plum', 5)",
 				"INSERT INTO t_meta_entity VALUES ('cfg_item', 'Item', 't_cfg_item', 'fid', 'bos', NULL, '0')",
-				"INSERT INTO t_dts_datasyncconfig VALUES (3001, 'cfg_item', 'search', 'fulltext', 'quicksearch', 'cfg_item', 'fname', NULL, '1', NULL)");
+				"INSERT INTO t_dts_datasyncconfig VALUES (3001, 'cfg_item', 'search', 'fulltext', 'quicksearch', 'cfg_item', 'fname', NULL, '1', 'prepare')");
 
 		DtsConfigMonitor.get().runCompareTask();
 		DtsTestEnv.waitFor(() -> "working".equals(DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 3001")));
@@ -57,11 +56,11 @@ class ConfigApplyTest {
 		System.setProperty("fulltext.deadregion.host", "127.0.0.1:1");
 		DtsTestEnv.sql("CREATE TABLE t_dead_item (fid BIGINT PRIMARY KEY, fname VARCHAR(50))",
 				"INSERT INTO t_meta_entity VALUES ('dead_item', 'Dead', 't_dead_item', 'fid', 'bos', NULL, '0')",
-				"INSERT INTO t_dts_datasyncconfig VALUES (3002, 'dead_item', 'search', 'fulltext', 'deadregion', 'dead_item', 'fname', NULL, '1', NULL)");
+				"INSERT INTO t_dts_datasyncconfig VALUES (3002, 'dead_item', 'search', 'fulltext', 'deadregion', 'dead_item', 'fname', NULL, '1', 'prepare')");
 
 		DtsConfigMonitor.get().runCompareTask();
 		assertEquals("error", DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_oplog WHERE fconfigid = 3002"));
-		assertNull(DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 3002"));
+		assertEquals("prepare", DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 3002"));
 		DtsTestEnv.waitFor(() -> DtsTestEnv.docs("local_dts_log").values().stream()
 				.anyMatch(d -> "ERROR".equals(d.get("status")) && String.valueOf(d.get("config")).startsWith("dead_item->")));
 	}

@@ -97,7 +97,7 @@ class RetryAndCheckTest {
 		DtsTestEnv.sql("CREATE TABLE t_" + entity + " (fid BIGINT PRIMARY KEY, fname VARCHAR(50))",
 				"INSERT INTO t_" + entity + " VALUES " + rows,
 				"INSERT INTO t_meta_entity VALUES ('" + entity + "', 'Item', 't_" + entity + "', 'fid', 'bos', NULL, '0')",
-				"INSERT INTO t_dts_datasyncconfig VALUES (" + fid + ", '" + entity + "', 'search', 'fulltext', 'quicksearch', '" + entity + "', 'fname', NULL, '1', NULL)");
+				"INSERT INTO t_dts_datasyncconfig VALUES (" + fid + ", '" + entity + "', 'search', 'fulltext', 'quicksearch', '" + entity + "', 'fname', NULL, '1', 'prepare')");
 		DtsConfigMonitor.get().runCompareTask();
 		DtsTestEnv.waitFor(() -> "working".equals(status(fid)));
 	}

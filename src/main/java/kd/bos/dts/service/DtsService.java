@@ -224,9 +224,12 @@ public class DtsService implements Service {
 	}
 
 	public static String getMasterByAppId(String appid) {
-		// The running appid maps to the public election key "dts", compared case-insensitively.
+		// The running appid maps to the public election key "dts", compared case-insensitively;
+		// other appids to their own election "dts-" plus the appid.
 		if(appid.equalsIgnoreCase(DTS_RUNNING_APPID)) {
 			appid = "dts";
+		} else {
+			appid = "dts-" + appid;
 		}
 		String instanceId = ElectFactory.getElector(appid).getMaster().getInstanceId();
 		StringBuilder stringBuilder = new StringBuilder("kd.bos.dts.service.DtsService.getMasterByAppId:");

@@ -1,7 +1,9 @@
 package kd.bos.dts.config.change;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 
@@ -12,9 +14,10 @@ import kd.bos.context.RequestContext;
 public class DtsConfigChangeNotifier {
 
 	/**
-	 * Keyed by the listener's class name, so a class registers one listener at most.
+	 * Keyed by the listener's class name, so a class registers one listener at most; told in the
+	 * order they were first registered.
 	 */
-	private static Map<String, DtsConfigChangeListener> listeners = new ConcurrentHashMap<>();
+	private static Map<String, DtsConfigChangeListener> listeners = Collections.synchronizedMap(new LinkedHashMap<>());
 
 	public static void registerListener(DtsConfigChangeListener listener) {
 		listeners.put(listener.getClass().getName(), listener);
@@ -27,7 +30,7 @@ public class DtsConfigChangeNotifier {
 	public static void fireDtsConfigChangeNotify(String businessType, String entityNumber, String appid) {
 		RequestContext rc = RequestContext.get();
 		DtsConfigChangeInfo info = new DtsConfigChangeInfo(rc.getAccountId(), rc.getTenantId(), businessType, entityNumber, appid);
-		for (DtsConfigChangeListener listener : listeners.values()) {
+		for (DtsConfigChangeListener listener : new ArrayList<>(listeners.values())) {
 			listener.onConfigChange(info);
 		}
 	}
