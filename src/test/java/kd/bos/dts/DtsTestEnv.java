@@ -97,7 +97,7 @@ public class DtsTestEnv {
 		Map<String, Map<String, Object>> docs = new HashMap<>();
 		try {
 			RestHighLevelClient client = ElasticSearchFactory.getEsClient("quicksearch");
-			for (SearchHit hit : client.search(new SearchRequest(index).source(new SearchSourceBuilder().size(1000)), RequestOptions.DEFAULT).getHits()) {
+			for (SearchHit hit : client.search(new SearchRequest(index).source(new SearchSourceBuilder().size(10000)), RequestOptions.DEFAULT).getHits()) {
 				docs.put(hit.getId(), hit.getSourceAsMap());
 			}
 		} catch (ElasticsearchStatusException e) {
