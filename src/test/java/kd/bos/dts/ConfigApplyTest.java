@@ -2,13 +2,18 @@ package kd.bos.dts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dts.impl.fulltext.mapping.EsConfigMonitor;
 import kd.bos.dts.oplog.Status;
 import kd.bos.dts.service.DtsConfigMonitor;
+import kd.bos.orm.datasync.ColumnInfo;
+import kd.bos.orm.datasync.UpdateDataSyncValue;
 
 /**
  * A sync config added, changed and disabled is found by the compare task and applied by the
@@ -41,9 +46,17 @@ class ConfigApplyTest {
 		DtsTestEnv.waitFor(() -> DtsTestEnv.docs(INDEX).get("3").get("fprice") != null);
 		assertEquals(5, DtsTestEnv.docs(INDEX).get("3").get("fprice"));
 
-		// disabled: documents, monitor rows and snapshot go
-		DtsTestEnv.sql("UPDATE t_dts_datasyncconfig SET fenable = '0' WHERE fid = 3001");
-		DtsConfigMonitor.get().runCompareTask();
+		// disabled, as the capture side tells it: retry rows, documents, monitor rows and snapshot go
+		DtsTestEnv.sql("INSERT INTO t_dts_retry VALUES (1, 3001, 'cfg_item', '1', CURRENT_TIMESTAMP)",
+				"UPDATE t_dts_datasyncconfig SET fenable = '0' WHERE fid = 3001");
+		UpdateDataSyncValue disable = new UpdateDataSyncValue();
+		disable.setEntityNumber("data_sync_config");
+		disable.setTableName("t_dts_datasyncconfig");
+		disable.setColumnsLs(Collections.singletonList(new ColumnInfo("fenable", 0)));
+		disable.setRows(Collections.singletonList(new Object[] { "0" }));
+		disable.setTableOids(Collections.singletonList((Object) 3001L));
+		DtsMsgSender.send("dts", Constant.DTS_CONFIG_QUEUE, Collections.singletonMap("datasyncvalue", disable));
+		assertNull(DtsTestEnv.queryOne("SELECT fid FROM t_dts_retry WHERE fconfigid = 3001"));
 		DtsTestEnv.waitFor(() -> DtsTestEnv.queryOne("SELECT fid FROM t_dts_snapconfig WHERE fid = 3001") == null);
 		assertTrue(DtsTestEnv.docs(INDEX).isEmpty());
 		monitor.init();

@@ -32,10 +32,6 @@ public class TXHandle implements AutoCloseable {
         this.began = began;
     }
 
-    public void markRollback() {
-        tx.rollback = true;
-    }
-
     @Override
     public void close() {
         if (closed) {

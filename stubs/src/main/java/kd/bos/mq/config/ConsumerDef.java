@@ -7,10 +7,6 @@ public class ConsumerDef {
     private int concurrency = 1;
     private String className;
 
-    public boolean isAutoAck() {
-        return autoAck;
-    }
-
     public void setAutoAck(boolean autoAck) {
         this.autoAck = autoAck;
     }

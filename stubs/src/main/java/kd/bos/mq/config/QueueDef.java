@@ -27,10 +27,6 @@ public class QueueDef {
         this.name = name;
     }
 
-    public boolean isLazyInit() {
-        return lazyInit;
-    }
-
     public void setLazyInit(boolean lazyInit) {
         this.lazyInit = lazyInit;
     }
@@ -41,10 +37,6 @@ public class QueueDef {
 
     public void setConsumers(List<ConsumerDef> consumers) {
         this.consumers = consumers;
-    }
-
-    public boolean isDuration() {
-        return duration;
     }
 
     public void setDuration(boolean duration) {

@@ -31,10 +31,6 @@ public class FieldMeta {
 		this.filedName = filedName;
 	}
 
-	public String getDatatype() {
-		return datatype;
-	}
-
 	public void setDatatype(String datatype) {
 		this.datatype = datatype;
 	}
@@ -45,10 +41,6 @@ public class FieldMeta {
 
 	public void setPy(boolean py) {
 		this.py = py;
-	}
-
-	public Set<String> getLangs() {
-		return langs;
 	}
 
 	public void addLangStr(String lang) {

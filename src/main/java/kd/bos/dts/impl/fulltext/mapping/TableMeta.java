@@ -19,18 +19,6 @@ public class TableMeta {
 		this.multiLang = multiLang;
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
-	public boolean isMultiLang() {
-		return multiLang;
-	}
-
-	public String getEntityName() {
-		return entityName;
-	}
-
 	public void setEntityName(String entityName) {
 		this.entityName = entityName;
 	}

@@ -47,10 +47,6 @@ public class DynamicObjectType {
         return displayName;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public String getMainEntity() {
         return mainEntity;
     }

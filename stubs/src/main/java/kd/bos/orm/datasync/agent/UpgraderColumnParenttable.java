@@ -1,34 +1,16 @@
 // Stand-in for the platform's upgrade check: whether every account's t_dts_tableconfigentry has column fparenttable.
 package kd.bos.orm.datasync.agent;
 
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.dc.api.model.Account;
-import kd.bos.dc.utils.AccountUtils;
+import kd.bos.orm.datasync.meta.UpgraderColumnAppid;
 
 public class UpgraderColumnParenttable {
 
     private static volatile boolean upgraded;
 
     public static boolean isUpgraded() {
-        if (upgraded) {
-            return true;
+        if (!upgraded) {
+            upgraded = UpgraderColumnAppid.everyAccountHas("t_dts_tableconfigentry", "fparenttable");
         }
-        RequestContext caller = RequestContext.get();
-        try {
-            for (Account account : AccountUtils.getAllAccountsOfCurrentEnv()) {
-                RequestContext ctx = RequestContext.create();
-                ctx.setAccountId(account.getAccountId());
-                ctx.setTenantId(account.getTenantId());
-                if (!DB.hasColumn(DBRoute.basedata, "t_dts_tableconfigentry", "fparenttable")) {
-                    return false;
-                }
-            }
-        } finally {
-            RequestContext.set(caller);
-        }
-        upgraded = true;
-        return true;
+        return upgraded;
     }
 }

@@ -12,23 +12,27 @@ public class UpgraderColumnAppid {
     private static volatile boolean upgraded;
 
     public static boolean isUpgraded() {
-        if (upgraded) {
-            return true;
+        if (!upgraded) {
+            upgraded = everyAccountHas("t_dts_tableconfig", "fappid");
         }
+        return upgraded;
+    }
+
+    /** Whether the table of every account has the column; the caller's context is kept. */
+    public static boolean everyAccountHas(String table, String column) {
         RequestContext caller = RequestContext.get();
         try {
             for (Account account : AccountUtils.getAllAccountsOfCurrentEnv()) {
                 RequestContext ctx = RequestContext.create();
                 ctx.setAccountId(account.getAccountId());
                 ctx.setTenantId(account.getTenantId());
-                if (!DB.hasColumn(DBRoute.basedata, "t_dts_tableconfig", "fappid")) {
+                if (!DB.hasColumn(DBRoute.basedata, table, column)) {
                     return false;
                 }
             }
+            return true;
         } finally {
             RequestContext.set(caller);
         }
-        upgraded = true;
-        return true;
     }
 }
