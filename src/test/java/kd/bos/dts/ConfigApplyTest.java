@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dts.impl.fulltext.mapping.EsConfigMonitor;
+import kd.bos.dts.init.DtsSnapConfigDao;
 import kd.bos.dts.oplog.Status;
 import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.orm.datasync.ColumnInfo;
@@ -61,6 +64,25 @@ class ConfigApplyTest {
 		assertTrue(DtsTestEnv.docs(INDEX).isEmpty());
 		monitor.init();
 		assertFalse(monitor.getEntityNames("t_cfg_item").contains("cfg_item"));
+	}
+
+	@Test
+	void repairRebuildsTheDestination() {
+		DtsTestEnv.start();
+		DtsTestEnv.sql("CREATE TABLE t_rep_item (fid BIGINT PRIMARY KEY, fname VARCHAR(50))",
+				"INSERT INTO t_rep_item VALUES (1, 'One'), (2, 'Two')",
+				"INSERT INTO t_meta_entity VALUES ('rep_item', 'Item', 't_rep_item', 'fid', 'bos', NULL, '0')",
+				"INSERT INTO t_dts_datasyncconfig VALUES (3003, 'rep_item', 'search', 'fulltext', 'quicksearch', 'rep_item', 'fname', NULL, '1', 'prepare')");
+		DtsConfigMonitor.get().runCompareTask();
+		DtsTestEnv.waitFor(() -> "working".equals(DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 3003")));
+		DtsTestEnv.sql("UPDATE t_rep_item SET fname = 'Changed' WHERE fid = 2", "UPDATE t_dts_datasyncconfig SET fenable = '0' WHERE fid = 3003");
+
+		Map<String, Object> msg = new HashMap<>();
+		msg.put(DtsConfigMonitor.DTS_CONFIG_CHANGE_KEY, DtsSnapConfigDao.instance.getDtsConfigChanged("rep_item", null, null, null).get(0));
+		msg.put("repair", "true");
+		DtsMsgSender.send("dts", Constant.DTS_CONFIG_QUEUE, msg);
+		DtsTestEnv.waitFor(() -> "Changed".equals(DtsTestEnv.docs("local_quicksearch_rep_item").getOrDefault("2", Collections.emptyMap()).get("fname")));
+		assertEquals("1", DtsTestEnv.queryOne("SELECT fenable FROM t_dts_datasyncconfig WHERE fid = 3003"));
 	}
 
 	@Test

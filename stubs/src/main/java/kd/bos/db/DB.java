@@ -84,6 +84,10 @@ public class DB {
         String url = System.getProperty("dts.db.url", "jdbc:h2:mem:dts_{account};DB_CLOSE_DELAY=-1")
                 .replace("{account}", accountId);
         Connection con = DriverManager.getConnection(url, "sa", "");
+        // a row lock is waited for as long as a server database would, not H2's two seconds
+        try (java.sql.Statement st = con.createStatement()) {
+            st.execute("SET LOCK_TIMEOUT 60000");
+        }
         synchronized (initialized) {
             if (!initialized.contains(url)) {
                 try {
