@@ -65,7 +65,7 @@ public class DtsMQueueDefManager {
 			String splitKey = "";
 			initDtsQueueDefs(splitKey);
 		}
-		// 异步导入队列不拆分
+		// The async-import queue is defined once and never split.
 		QueueDef asyncDef = getQueueDef(Constant.DTS_ASYNC_INIT_QUEUE, AsyncInitializeImportConsumer.class.getName(), 1);
 		QueueManager.add("dts", asyncDef);
 		dtsQueueNames.add(asyncDef.getName());
