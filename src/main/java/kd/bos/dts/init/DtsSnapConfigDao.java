@@ -1,9 +1,11 @@
 package kd.bos.dts.init;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -157,7 +159,7 @@ public class DtsSnapConfigDao {
 		List<Object> params = new ArrayList<>(Arrays.asList(ConfigureItemStatus.working.getName(), destType, region, ConfigureItemStatus.suspend.getName()));
 		StringBuilder sql = new StringBuilder("UPDATE t_dts_datasyncconfig SET fstatus = ? WHERE fdestinationtype = ? AND fregion = ? AND fstatus = ?");
 		if (notResume != null && !notResume.isEmpty()) {
-			sql.append(" AND fid NOT IN (").append(String.join(",", java.util.Collections.nCopies(notResume.size(), "?"))).append(")");
+			sql.append(" AND fid NOT IN (").append(String.join(",", Collections.nCopies(notResume.size(), "?"))).append(")");
 			params.addAll(notResume);
 		}
 		try (TXHandle h = TX.requiresNew()) {
@@ -188,7 +190,7 @@ public class DtsSnapConfigDao {
 		}
 	}
 
-	private static List<SyncConfigCompareInfo> readConfigs(ResultSet rs) throws java.sql.SQLException {
+	private static List<SyncConfigCompareInfo> readConfigs(ResultSet rs) throws SQLException {
 		List<SyncConfigCompareInfo> ls = new ArrayList<>();
 		while (rs.next()) {
 			SyncConfigCompareInfo info = new SyncConfigCompareInfo();

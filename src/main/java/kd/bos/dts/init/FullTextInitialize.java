@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -126,7 +127,7 @@ public class FullTextInitialize extends AbstractInitialize {
 		}
 		Map<String, String> renames = DtsUtils.parseMappingRule(rule.getMappingrule()).values().iterator().next();
 		List<ESRow> rows = new ArrayList<>();
-		for (String name : new java.util.LinkedHashSet<>(names)) {
+		for (String name : new LinkedHashSet<>(names)) {
 			String property = name.equals(pkField) ? "id" : renames.getOrDefault(name, name);
 			List<ESColumn> cols = new ArrayList<>();
 			cols.add(new ESColumn("fpropertyName", property));

@@ -5,6 +5,7 @@ import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,19 +53,7 @@ public class ORM {
         List<Object> params = new ArrayList<>();
         sql.append(where(type, filters, params));
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String sep = " ORDER BY ";
-            for (String item : orderBy.split(",")) {
-                String[] parts = item.trim().split("\\s+");
-                sql.append(sep).append(column(type, parts[0]));
-                if (parts.length > 1) {
-                    String dir = parts[1].toUpperCase();
-                    if (!"ASC".equals(dir) && !"DESC".equals(dir)) {
-                        throw new IllegalArgumentException("bad order: " + item);
-                    }
-                    sql.append(' ').append(dir);
-                }
-                sep = ", ";
-            }
+            sql.append(" ORDER BY ").append(column(type, orderBy.trim()));
         }
         List<Row> rows = DB.query(DBRoute.of(type.getDBRouteKey()), sql.toString(), params.toArray(), rs -> {
             ResultSetMetaData md = rs.getMetaData();
@@ -81,55 +70,34 @@ public class ORM {
         return new DataSet(rows);
     }
 
-    // " WHERE ..." for the filters (and their and-ed filters), or "" when none.
+    // " WHERE ..." for the filters, or "" when none.
     private static String where(DynamicObjectType type, QFilter[] filters, List<Object> params) {
         List<String> parts = new ArrayList<>();
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null) {
-                    condition(type, f, parts, params);
-                }
+                parts.add(condition(type, f, params));
             }
         }
         return parts.isEmpty() ? "" : " WHERE " + String.join(" AND ", parts);
     }
 
-    private static void condition(DynamicObjectType type, QFilter f, List<String> parts, List<Object> params) {
+    // "=" or "in" (a collection or an array).
+    private static String condition(DynamicObjectType type, QFilter f, List<Object> params) {
         String col = column(type, f.getProperty());
-        String cp = f.getCP().trim().toLowerCase();
-        switch (cp) {
-            case "=":
-            case ">":
-            case ">=":
-            case "<":
-            case "<=":
-                parts.add(col + " " + cp + " ?");
-                params.add(f.getValue());
-                break;
-            case "in":
-            case "not in":
-                Object v = f.getValue();
-                Collection<?> values = v instanceof Object[] ? Arrays.asList((Object[]) v)
-                        : v instanceof Collection ? (Collection<?>) v : Arrays.asList(v);
-                if (values.isEmpty()) {
-                    parts.add("in".equals(cp) ? "1 = 0" : "1 = 1");
-                    break;
-                }
-                StringBuilder sb = new StringBuilder(col).append("in".equals(cp) ? " IN (" : " NOT IN (");
-                String sep = "";
-                for (Object o : values) {
-                    sb.append(sep).append('?');
-                    params.add(o);
-                    sep = ", ";
-                }
-                parts.add(sb.append(')').toString());
-                break;
-            default:
-                throw new IllegalArgumentException("unsupported compare: " + f.getCP());
+        if ("=".equals(f.getCP())) {
+            params.add(f.getValue());
+            return col + " = ?";
         }
-        for (QFilter and : f.getAnds()) {
-            condition(type, and, parts, params);
+        if (!"in".equalsIgnoreCase(f.getCP())) {
+            throw new IllegalArgumentException("unsupported compare: " + f.getCP());
         }
+        Object v = f.getValue();
+        Collection<?> values = v instanceof Object[] ? Arrays.asList((Object[]) v) : (Collection<?>) v;
+        if (values.isEmpty()) {
+            return "1 = 0";
+        }
+        params.addAll(values);
+        return col + " IN (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";
     }
 
     private static String column(DynamicObjectType type, String property) {
