@@ -26,7 +26,7 @@ class AsyncImportTest {
 				"INSERT INTO t_meta_entity VALUES ('async_item', 'Item', 't_async_item', 'fid', 'bos', NULL, '0')",
 				"INSERT INTO t_dts_datasyncconfig VALUES (8001, 'async_item', 'search', 'fulltext', 'quicksearch', 'async_item', 'fname', NULL, '1', 'prepare')");
 		DtsConfigMonitor.get().runCompareTask();
-		DtsTestEnv.waitFor(() -> "working".equals(DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 8001")));
+		DtsTestEnv.waitConfigApplied(8001);
 		assertEquals(2500, DtsTestEnv.docs("local_quicksearch_async_item").size());
 		assertEquals("n2500", DtsTestEnv.docs("local_quicksearch_async_item").get("2500").get("fname"));
 		assertTrue(new BatchLatchRedisImpl("async_itemfulltextquicksearchasync_item").isFinish());

@@ -35,7 +35,7 @@ class ConfigApplyTest {
 				"INSERT INTO t_dts_datasyncconfig VALUES (3001, 'cfg_item', 'search', 'fulltext', 'quicksearch', 'cfg_item', 'fname', NULL, '1', 'prepare')");
 
 		DtsConfigMonitor.get().runCompareTask();
-		DtsTestEnv.waitFor(() -> "working".equals(DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 3001")));
+		DtsTestEnv.waitConfigApplied(3001);
 		assertEquals("Pear", DtsTestEnv.docs(INDEX).get("2").get("fname"));
 		assertEquals(3, DtsTestEnv.docs(INDEX).size());
 		EsConfigMonitor monitor = EsConfigMonitor.get("quicksearch");
@@ -46,7 +46,7 @@ class ConfigApplyTest {
 		// a field added is applied as an update
 		DtsTestEnv.sql("UPDATE t_dts_datasyncconfig SET fentityfields = 'fname,fprice' WHERE fid = 3001");
 		DtsConfigMonitor.get().runCompareTask();
-		DtsTestEnv.waitFor(() -> DtsTestEnv.docs(INDEX).get("3").get("fprice") != null);
+		DtsTestEnv.waitConfigApplied(3001);
 		assertEquals(5, DtsTestEnv.docs(INDEX).get("3").get("fprice"));
 
 		// disabled, as the capture side tells it: retry rows, documents, monitor rows and snapshot go
@@ -74,7 +74,7 @@ class ConfigApplyTest {
 				"INSERT INTO t_meta_entity VALUES ('rep_item', 'Item', 't_rep_item', 'fid', 'bos', NULL, '0')",
 				"INSERT INTO t_dts_datasyncconfig VALUES (3003, 'rep_item', 'search', 'fulltext', 'quicksearch', 'rep_item', 'fname', NULL, '1', 'prepare')");
 		DtsConfigMonitor.get().runCompareTask();
-		DtsTestEnv.waitFor(() -> "working".equals(DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 3003")));
+		DtsTestEnv.waitConfigApplied(3003);
 		DtsTestEnv.sql("UPDATE t_rep_item SET fname = 'Changed' WHERE fid = 2", "UPDATE t_dts_datasyncconfig SET fenable = '0' WHERE fid = 3003");
 
 		Map<String, Object> msg = new HashMap<>();

@@ -48,7 +48,7 @@ class DataSyncTest {
 				"INSERT INTO t_meta_entity VALUES ('sync_item', 'Item', 't_sync_item', 'fid', 'bos', NULL, '0')",
 				"INSERT INTO t_dts_datasyncconfig VALUES (4001, 'sync_item', 'search', 'fulltext', 'quicksearch', 'sync_item', 'fname', NULL, '1', 'prepare')");
 		DtsConfigMonitor.get().runCompareTask();
-		DtsTestEnv.waitFor(() -> "working".equals(DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = 4001")));
+		DtsTestEnv.waitConfigApplied(4001);
 	}
 
 	@Test

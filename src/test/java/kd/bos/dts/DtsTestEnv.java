@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
@@ -19,6 +20,7 @@ import org.elasticsearch.search.builder.SearchSourceBuilder;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dts.oplog.Status;
 import kd.bos.dts.service.DtsInitService;
 import kd.bos.dts.service.DtsService;
 import kd.bos.elasticsearch.factory.ElasticSearchFactory;
@@ -88,6 +90,20 @@ public class DtsTestEnv {
 			}
 			LockSupport.parkNanos(200000000L);
 		}
+	}
+
+	/**
+	 * Waits until the config is working and every config message sent for it has been handled:
+	 * the scheduled compare may send one beside the test's own.
+	 */
+	public static void waitConfigApplied(long fid) {
+		waitFor(() -> "working".equals(queryOne("SELECT fstatus FROM t_dts_datasyncconfig WHERE fid = ?", fid)));
+		// a compare that read the config before it was applied records its message before it returns
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+				&& Arrays.stream(e.getValue()).anyMatch(f -> "queryAndSend".equals(f.getMethodName()))));
+		waitFor(() -> Long.valueOf(0).equals(queryOne("SELECT COUNT(*) FROM t_dts_oplog s WHERE s.fconfigid = ? AND s.fstatus = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM t_dts_oplog e WHERE e.ftaskid = s.ftaskid AND e.fstatus IN (?, ?, ?, 'error'))",
+				fid, Status.submit_sync_task, Status.end_sync_task, Status.end_delete_sync_task, Status.begin_have_finish_sync_task)));
 	}
 
 	/**

@@ -99,7 +99,7 @@ class RetryAndCheckTest {
 				"INSERT INTO t_meta_entity VALUES ('" + entity + "', 'Item', 't_" + entity + "', 'fid', 'bos', NULL, '0')",
 				"INSERT INTO t_dts_datasyncconfig VALUES (" + fid + ", '" + entity + "', 'search', 'fulltext', 'quicksearch', '" + entity + "', 'fname', NULL, '1', 'prepare')");
 		DtsConfigMonitor.get().runCompareTask();
-		DtsTestEnv.waitFor(() -> "working".equals(status(fid)));
+		DtsTestEnv.waitConfigApplied(fid);
 	}
 
 	private static Object status(long fid) {
