@@ -1,6 +1,7 @@
 package kd.bos.dts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,11 @@ class ClusterRoleTest {
 		DtsTestEnv.start();
 	}
 
+	private static void power(boolean enable) {
+		System.setProperty("dts.account." + DtsTestEnv.ACCOUNT + ".enable", String.valueOf(enable));
+		DtsAccountPower.setAccountDtsPower(new Account(DtsTestEnv.ACCOUNT, "tenant1"));
+	}
+
 	private static Set<String> running() {
 		return QueueManager.getRunningQueueNames("dts");
 	}
@@ -69,12 +75,9 @@ class ClusterRoleTest {
 	@Test
 	@Order(2)
 	void accountSwitchedOffAndOnStopsAndStartsItsConsumers() {
-		Account account = new Account(DtsTestEnv.ACCOUNT, "tenant1");
-		System.setProperty("dts.account." + DtsTestEnv.ACCOUNT + ".enable", "false");
-		DtsAccountPower.setAccountDtsPower(account);
+		power(false);
 		assertEquals(java.util.Collections.singleton(Constant.DTS_ASYNC_INIT_QUEUE), running());
-		System.setProperty("dts.account." + DtsTestEnv.ACCOUNT + ".enable", "true");
-		DtsAccountPower.setAccountDtsPower(account);
+		power(true);
 		assertTrue(running().contains(DATA_QUEUE));
 		assertTrue(DtsMQueueDefManager.getDtsQueueNames().contains(DATA_QUEUE));
 	}
@@ -89,5 +92,21 @@ class ClusterRoleTest {
 		DtsConfigChangeNotifier.fireDtsConfigChangeNotify("search2", "role_item2", "bos");
 		assertTrue(running().contains(Constant.DATA_SYNC_QUEUE + "-" + DtsTestEnv.ACCOUNT + "-search2"));
 		assertTrue(running().contains(DATA_QUEUE));
+	}
+
+	@Test
+	@Order(4)
+	void aNewMasterRunsTheAccountsSwitchedOnMeanwhile() {
+		power(false);
+		ElectFactory.getElector("dts").stop();
+		power(true);
+		ElectFactory.getElector("dts").start();
+		assertTrue(running().contains(DATA_QUEUE));
+
+		ElectFactory.getElector("dts").stop();
+		power(false);
+		ElectFactory.getElector("dts").start();
+		assertFalse(running().contains(DATA_QUEUE));
+		power(true);
 	}
 }

@@ -23,10 +23,10 @@ public class ConsumerControllerListener implements ElectorListener {
 	private static final Log log = LogFactory.getLog(ConsumerControllerListener.class);
 
 	/**
-	 * This flag is static and shared by every instance, whatever its appid. Only the first
-	 * notifyMaster in the JVM starts consumers until notifyLostMaster resets it.
+	 * Each instance (each appid) keeps its own flag. Only its first notifyMaster starts consumers
+	 * until notifyLostMaster resets it.
 	 */
-	private static final AtomicBoolean isStarted = new AtomicBoolean(false);
+	private final AtomicBoolean isStarted = new AtomicBoolean(false);
 
 	private String appid;
 

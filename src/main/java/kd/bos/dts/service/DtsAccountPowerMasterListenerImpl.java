@@ -29,12 +29,11 @@ public class DtsAccountPowerMasterListenerImpl implements DtsAccountPowerListene
 					queueNames.add(queueName);
 				}
 			}
+			// The queue sets are kept by DtsAccountPowerAllNodesListenerImpl on every node.
 			if (enable) {
-				DtsMQueueDefManager.addQueueNamesForAccountEnable(appid, queueNames);
 				queueNames.forEach(q -> DtsMQueueDefManager.start(QueueManager.getLazyInitConsumer("dts", q)));
 			} else {
 				queueNames.forEach(q -> DtsMQueueDefManager.stop(QueueManager.getLazyInitConsumer("dts", q)));
-				DtsMQueueDefManager.removeQueueNamesForAccountDisenable(appid, queueNames);
 			}
 		});
 	}

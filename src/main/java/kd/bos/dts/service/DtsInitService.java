@@ -63,9 +63,6 @@ public class DtsInitService implements Service {
 		DistributeSessionlessCache cuationStore = CacheFactory.getCommonCacheFactory()
 				.getDistributeSessionlessCache("dts");
 
-		// 初始化公版队列。
-		DtsMQueueDefManager.initStaitcDtsQueueDefs();
-
 		List<Account> accounts = DtsUtils.getAllAccountsOfCurrentEnv();
 		ExecutorService es = Executors.newFixedThreadPool(8);
 		// One count per account; with no accounts the count is zero and await returns at once.
@@ -127,6 +124,11 @@ public class DtsInitService implements Service {
 		} catch (InterruptedException e) {
 			ExceptionLogger.log(DtsInitService.class, "dtsInitTableTask await error ",e);
 		}
+
+		// 初始化公版队列。
+		// After the accounts' table config is upgraded, so biz-run mode is known when the public
+		// queues are recorded.
+		DtsMQueueDefManager.initStaitcDtsQueueDefs();
 
 		// Reached only after every task has counted down, so shutdown does not cut off running
 		// work.

@@ -65,10 +65,11 @@ public class DtsMQueueDefManager {
 			String splitKey = "";
 			initDtsQueueDefs(splitKey);
 		}
-		// The async-import queue is defined once and never split.
+		// The async-import queue is defined once and never split; in biz-run mode the public
+		// election ("dts") runs it.
 		QueueDef asyncDef = getQueueDef(Constant.DTS_ASYNC_INIT_QUEUE, AsyncInitializeImportConsumer.class.getName(), 1);
 		QueueManager.add("dts", asyncDef);
-		dtsQueueNames.add(asyncDef.getName());
+		addQueueNamesForAccountEnable("dts", Collections.singleton(asyncDef.getName()));
 	}
 
 	public static void initDtsQueueDefs(String splitKey) {

@@ -1,9 +1,7 @@
 package kd.bos.dts.config.change;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.context.RequestContext;
 
@@ -14,23 +12,25 @@ import kd.bos.context.RequestContext;
 public class DtsConfigChangeNotifier {
 
 	/**
-	 * Keyed by the listener's class name, so a class registers one listener at most; told in the
-	 * order they were first registered.
+	 * Every registered listener, told in the order they were registered.
 	 */
-	private static Map<String, DtsConfigChangeListener> listeners = Collections.synchronizedMap(new LinkedHashMap<>());
+	private static List<DtsConfigChangeListener> listeners = new CopyOnWriteArrayList<>();
 
 	public static void registerListener(DtsConfigChangeListener listener) {
-		listeners.put(listener.getClass().getName(), listener);
+		listeners.add(listener);
 	}
 
+	/**
+	 * Removes every listener of the class.
+	 */
 	public static void removeListener(String className) {
-		listeners.remove(className);
+		listeners.removeIf(l -> l.getClass().getName().equals(className));
 	}
 
 	public static void fireDtsConfigChangeNotify(String businessType, String entityNumber, String appid) {
 		RequestContext rc = RequestContext.get();
 		DtsConfigChangeInfo info = new DtsConfigChangeInfo(rc.getAccountId(), rc.getTenantId(), businessType, entityNumber, appid);
-		for (DtsConfigChangeListener listener : new ArrayList<>(listeners.values())) {
+		for (DtsConfigChangeListener listener : listeners) {
 			listener.onConfigChange(info);
 		}
 	}

@@ -1,11 +1,10 @@
 // Stand-in for the platform's account sync power: per-account on/off switch read from settings, with change listeners.
 package kd.bos.orm.datasync;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dc.api.model.Account;
@@ -14,14 +13,14 @@ public class DtsAccountPower {
 
     private static final Map<String, Boolean> powers = new ConcurrentHashMap<>();
     // Kept in registration order, so the all-nodes listener defines queues before the master starts them.
-    private static final Map<String, DtsAccountPowerListener> listeners = Collections.synchronizedMap(new LinkedHashMap<>());
+    private static final List<DtsAccountPowerListener> listeners = new CopyOnWriteArrayList<>();
 
     /** Reads the account's setting and keeps it; listeners hear of a change to a kept value. */
     public static void setAccountDtsPower(Account account) {
         boolean enable = setting(account.getAccountId());
         Boolean old = powers.put(account.getAccountId(), enable);
         if (old != null && old != enable) {
-            for (DtsAccountPowerListener l : new ArrayList<>(listeners.values())) {
+            for (DtsAccountPowerListener l : listeners) {
                 l.onPowerChange(account, enable);
             }
         }
@@ -39,11 +38,12 @@ public class DtsAccountPower {
     }
 
     public static void registerListener(DtsAccountPowerListener l) {
-        listeners.put(l.getClass().getName(), l);
+        listeners.add(l);
     }
 
+    /** Removes every listener of the class. */
     public static void removeListener(String className) {
-        listeners.remove(className);
+        listeners.removeIf(l -> l.getClass().getName().equals(className));
     }
 
     private static boolean setting(String accountId) {
