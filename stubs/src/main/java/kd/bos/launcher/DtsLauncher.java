@@ -17,9 +17,9 @@ public class DtsLauncher {
         Path dataDir = Paths.get(System.getProperty("dts.data.dir", "./data")).toAbsolutePath().normalize();
         int port = Integer.parseInt(System.getProperty("dts.es.port", "9200"));
         if (System.getProperty("dts.db.url") == null) {
-            // file databases, so the H2 shell can open the same file while this runs
+            // file databases kept open while this runs, so the H2 shell joins them through this process
             System.setProperty("dts.db.url", "jdbc:h2:file:" + dataDir.resolve("db").toString().replace('\\', '/')
-                    + "/{account};AUTO_SERVER=TRUE");
+                    + "/{account};AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1");
         }
         EmbeddedSearchServer.start(dataDir.resolve("es"), port);
         Runtime.getRuntime().addShutdownHook(new Thread(EmbeddedSearchServer::stop));
