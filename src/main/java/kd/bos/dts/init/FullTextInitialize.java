@@ -86,7 +86,6 @@ public class FullTextInitialize extends AbstractInitialize {
 		ESAccess access = ESAccess.get(rule.getRegion());
 		access.deleteByQuery(getMonitorIndexName(), MONITOR_TYPE, QueryBuilders.termQuery("entityName.keyword", compare.getEntitynumber()));
 		access.deleteIndex(ESFullTextMapper.getIndexName(rule.getRegion(), rule.getMappingrule()));
-		NotifyCache.get().remove(NEED_REFRESH);
 	}
 
 	/**

@@ -27,9 +27,4 @@ public class Row {
     public Set<String> getFieldNames() {
         return Collections.unmodifiableSet(values.keySet());
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -49,14 +49,6 @@ public class DB {
         });
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return run(sql, con -> {
-            try (PreparedStatement ps = prepare(con, sql, params)) {
-                return ps.executeUpdate();
-            }
-        });
-    }
-
     public static boolean hasColumn(DBRoute route, String table, String column) {
         return run("hasColumn " + table + "." + column, con -> {
             DatabaseMetaData md = con.getMetaData();

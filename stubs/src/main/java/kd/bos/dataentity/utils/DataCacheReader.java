@@ -23,12 +23,12 @@ public class DataCacheReader {
 
     public DynamicObjectType getDataEntityType(String number) {
         String[] row = DB.query(DBRoute.basedata,
-                "SELECT fname, ftablename, fpkcolumn, fappid, fmainentity, fignorecase FROM t_meta_entity WHERE fnumber = ?",
+                "SELECT fname, ftablename, fpkcolumn, fappid, fmainentity FROM t_meta_entity WHERE fnumber = ?",
                 new Object[] {number}, rs -> {
                     if (!rs.next()) {
                         return null;
                     }
-                    String[] r = new String[6];
+                    String[] r = new String[5];
                     for (int i = 0; i < r.length; i++) {
                         r[i] = rs.getString(i + 1);
                     }
@@ -39,8 +39,7 @@ public class DataCacheReader {
         }
         String table = row[1];
         String pk = row[2] == null || row[2].trim().isEmpty() ? "fid" : row[2].trim();
-        return new DynamicObjectType(number, table, pk, columnType(table, pk), row[0], row[3], row[4],
-                "1".equals(row[5] == null ? null : row[5].trim()));
+        return new DynamicObjectType(number, table, pk, columnType(table, pk), row[0], row[3], row[4]);
     }
 
     // java.sql.Types code of a column from the JDBC metadata of the account database.

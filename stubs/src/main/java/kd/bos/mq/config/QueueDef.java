@@ -11,10 +11,6 @@ public class QueueDef {
     private List<ConsumerDef> consumers;
     private boolean duration;
 
-    public String getAppid() {
-        return appid;
-    }
-
     public void setAppid(String appid) {
         this.appid = appid;
     }

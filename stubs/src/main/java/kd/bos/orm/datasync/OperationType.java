@@ -13,17 +13,4 @@ public enum OperationType {
     public String getName() {
         return name;
     }
-
-    /** The type of the given name (case-insensitive); null when unknown or null. */
-    public static OperationType getType(String name) {
-        if (name == null) {
-            return null;
-        }
-        for (OperationType t : values()) {
-            if (t.name.equalsIgnoreCase(name.trim())) {
-                return t;
-            }
-        }
-        return null;
-    }
 }

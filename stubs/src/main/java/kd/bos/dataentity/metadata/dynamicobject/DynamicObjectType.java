@@ -12,18 +12,16 @@ public class DynamicObjectType {
     private final LocaleString displayName;
     private final String appId;
     private final String mainEntity;
-    private final boolean ignoreCase;
 
     /** Built by DataCacheReader from a t_meta_entity row. */
     public DynamicObjectType(String name, String alias, String pkColumn, int pkDbType, String displayName,
-            String appId, String mainEntity, boolean ignoreCase) {
+            String appId, String mainEntity) {
         this.name = name;
         this.alias = alias;
         this.primaryKey = new KeyProperty(pkColumn, pkDbType);
         this.displayName = new LocaleString(displayName);
         this.appId = appId;
         this.mainEntity = mainEntity == null || mainEntity.trim().isEmpty() ? name : mainEntity;
-        this.ignoreCase = ignoreCase;
     }
 
     public String getName() {
@@ -49,10 +47,6 @@ public class DynamicObjectType {
 
     public String getMainEntity() {
         return mainEntity;
-    }
-
-    public boolean isIgnoreCase() {
-        return ignoreCase;
     }
 
     // The key property: always named "id", stored in the key column.

@@ -1,22 +1,14 @@
-// Stand-in for the platform's relation tables cache: keeps each entity's main table, read from the entity metadata.
+// Stand-in for the platform's relation tables cache of the capture side: nothing in this project reads it, so its call does nothing.
 package kd.bos.orm.datasync.agent;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import kd.bos.dataentity.utils.DataCacheReader;
 
 public class RelationTablesCache {
 
     private static final RelationTablesCache instance = new RelationTablesCache();
-
-    private final Map<String, String> tables = new ConcurrentHashMap<>();
 
     public static RelationTablesCache get() {
         return instance;
     }
 
     public void reloadRelationTables(String entity) {
-        tables.put(entity, DataCacheReader.get().getDataEntityType(entity).getAlias());
     }
 }

@@ -24,7 +24,7 @@ public class DtsConfigMetaService {
         if (StringUtils.isEmpty(table)) {
             return false;
         }
-        DB.update(DBRoute.basedata, "INSERT INTO t_dts_tableconfig (fentitynumber, ftablename) VALUES (?, ?)",
+        DB.execute(DBRoute.basedata, "INSERT INTO t_dts_tableconfig (fentitynumber, ftablename) VALUES (?, ?)",
                 new Object[] {entity, table});
         return true;
     }
@@ -47,7 +47,7 @@ public class DtsConfigMetaService {
         if (StringUtils.isEmpty(appid)) {
             return failed;
         }
-        DB.update(DBRoute.basedata, "UPDATE t_dts_tableconfig SET fappid = ? WHERE fentitynumber = ?"
+        DB.execute(DBRoute.basedata, "UPDATE t_dts_tableconfig SET fappid = ? WHERE fentitynumber = ?"
                 + " AND (fappid IS NULL OR fappid = '')", new Object[] {appid, entity});
         return new Pair<>(true, appid);
     }
