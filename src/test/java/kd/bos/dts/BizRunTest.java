@@ -10,14 +10,12 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dc.api.model.Account;
 import kd.bos.dts.config.DtsConfig;
 import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.dts.service.DtsMQueueDefManager;
 import kd.bos.dts.service.DtsService;
 import kd.bos.instance.Instance;
 import kd.bos.mq.support.QueueManager;
-import kd.bos.orm.datasync.DtsAccountPower;
 
 /**
  * With DTS run per business application, queues are split per appid and each appid elects its own
@@ -88,12 +86,9 @@ class BizRunTest {
 		all.add(Constant.DTS_ASYNC_INIT_QUEUE);
 		assertEquals(all, QueueManager.getRunningQueueNames("dts"));
 
-		Account account = new Account(DtsTestEnv.ACCOUNT, "tenant1");
-		System.setProperty("dts.account." + DtsTestEnv.ACCOUNT + ".enable", "false");
-		DtsAccountPower.setAccountDtsPower(account);
+		DtsTestEnv.power(false);
 		assertEquals(Collections.singleton(Constant.DTS_ASYNC_INIT_QUEUE), QueueManager.getRunningQueueNames("dts"));
-		System.setProperty("dts.account." + DtsTestEnv.ACCOUNT + ".enable", "true");
-		DtsAccountPower.setAccountDtsPower(account);
+		DtsTestEnv.power(true);
 		assertEquals(all, QueueManager.getRunningQueueNames("dts"));
 	}
 }

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import kd.bos.dc.api.model.Account;
 import kd.bos.dts.config.change.DtsConfigChangeNotifier;
 import kd.bos.dts.service.DtsMQueueDefManager;
 import kd.bos.dts.service.DtsService;
@@ -23,7 +22,6 @@ import kd.bos.instance.Instance;
 import kd.bos.mq.rabbit.Channel;
 import kd.bos.mq.rabbit.RabbitConsumer;
 import kd.bos.mq.support.QueueManager;
-import kd.bos.orm.datasync.DtsAccountPower;
 
 /**
  * The master runs the consumers of the DTS queues, following elections, account switches and
@@ -39,11 +37,6 @@ class ClusterRoleTest {
 		DtsTestEnv.sql("INSERT INTO t_meta_entity VALUES ('role_item', 'Item', 't_role_item', 'fid', 'bos', NULL, '0')",
 				"INSERT INTO t_dts_datasyncconfig VALUES (6001, 'role_item', 'search', 'fulltext', 'quicksearch', 'role_item', 'fname', NULL, '1', 'prepare')");
 		DtsTestEnv.start();
-	}
-
-	private static void power(boolean enable) {
-		System.setProperty("dts.account." + DtsTestEnv.ACCOUNT + ".enable", String.valueOf(enable));
-		DtsAccountPower.setAccountDtsPower(new Account(DtsTestEnv.ACCOUNT, "tenant1"));
 	}
 
 	private static Set<String> running() {
@@ -75,9 +68,9 @@ class ClusterRoleTest {
 	@Test
 	@Order(2)
 	void accountSwitchedOffAndOnStopsAndStartsItsConsumers() {
-		power(false);
+		DtsTestEnv.power(false);
 		assertEquals(java.util.Collections.singleton(Constant.DTS_ASYNC_INIT_QUEUE), running());
-		power(true);
+		DtsTestEnv.power(true);
 		assertTrue(running().contains(DATA_QUEUE));
 		assertTrue(DtsMQueueDefManager.getDtsQueueNames().contains(DATA_QUEUE));
 	}
@@ -97,16 +90,16 @@ class ClusterRoleTest {
 	@Test
 	@Order(4)
 	void aNewMasterRunsTheAccountsSwitchedOnMeanwhile() {
-		power(false);
+		DtsTestEnv.power(false);
 		ElectFactory.getElector("dts").stop();
-		power(true);
+		DtsTestEnv.power(true);
 		ElectFactory.getElector("dts").start();
 		assertTrue(running().contains(DATA_QUEUE));
 
 		ElectFactory.getElector("dts").stop();
-		power(false);
+		DtsTestEnv.power(false);
 		ElectFactory.getElector("dts").start();
 		assertFalse(running().contains(DATA_QUEUE));
-		power(true);
+		DtsTestEnv.power(true);
 	}
 }

@@ -18,6 +18,7 @@ import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dc.api.model.Account;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dts.oplog.Status;
@@ -25,6 +26,7 @@ import kd.bos.dts.service.DtsInitService;
 import kd.bos.dts.service.DtsService;
 import kd.bos.elasticsearch.factory.ElasticSearchFactory;
 import kd.bos.launcher.EmbeddedSearchServer;
+import kd.bos.orm.datasync.DtsAccountPower;
 
 /**
  * One embedded search server and one start of the DTS services per test JVM, on in-memory
@@ -122,6 +124,14 @@ public class DtsTestEnv {
 			throw new IllegalStateException(e);
 		}
 		return docs;
+	}
+
+	/**
+	 * Switches the test account's DTS on or off, as the platform tells the module.
+	 */
+	public static void power(boolean enable) {
+		System.setProperty("dts.account." + ACCOUNT + ".enable", String.valueOf(enable));
+		DtsAccountPower.setAccountDtsPower(new Account(ACCOUNT, "tenant1"));
 	}
 
 	/**
