@@ -41,6 +41,8 @@ class ConfigApplyTest {
 		EsConfigMonitor monitor = EsConfigMonitor.get("quicksearch");
 		monitor.init();
 		assertTrue(monitor.getEntityNames("t_cfg_item").contains("cfg_item"));
+		// another region of the account loads its own map on its first lookup
+		assertFalse(EsConfigMonitor.get("otherregion").containsTable("t_cfg_item"));
 		assertEquals(Status.end_sync_task, DtsTestEnv.queryOne("SELECT fstatus FROM t_dts_oplog WHERE fconfigid = 3001 ORDER BY fid DESC LIMIT 1"));
 
 		// a field added is applied as an update

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.elasticsearch.action.admin.indices.settings.put.UpdateSettingsRequest;
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.common.settings.Settings;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dts.check.consistence.Checker;
@@ -17,6 +21,7 @@ import kd.bos.dts.define.DestinationRuleConfig;
 import kd.bos.dts.impl.fulltext.mapping.EsConfigMonitor;
 import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.elasticsearch.api.ESStorage;
+import kd.bos.elasticsearch.factory.ElasticSearchFactory;
 import kd.bos.elasticsearch.request.ESColumn;
 import kd.bos.elasticsearch.request.ESRow;
 import kd.bos.launcher.EmbeddedSearchServer;
@@ -52,6 +57,22 @@ class RetryAndCheckTest {
 		assertEquals(null, DtsTestEnv.queryOne("SELECT fdataid FROM t_dts_retry WHERE fconfigid = 5001"));
 		DtsConfigMonitor.get().runCheckDestinationTask();
 		assertEquals("working", status(5001));
+	}
+
+	@Test
+	void writeTheServerRefusesIsRetried() throws IOException {
+		applyConfig("blk_item", 5004, "(1, 'One')");
+		blockWrites(index("blk_item"), true);
+		try {
+			DtsTestEnv.sql("INSERT INTO t_blk_item VALUES (2, 'Two')");
+			DtsTestEnv.asAccount();
+			DtsMsgSender.send("dts", Constant.DATA_SYNC_QUEUE, insertMessage("blk_item", 2L, "Two"));
+			DtsTestEnv.waitFor(() -> DtsTestEnv.queryOne("SELECT fdataid FROM t_dts_retry WHERE fconfigid = 5004") != null);
+		} finally {
+			blockWrites(index("blk_item"), false);
+		}
+		DtsConfigMonitor.get().runCheckRetryServiceTask();
+		DtsTestEnv.waitFor(() -> DtsTestEnv.docs(index("blk_item")).containsKey("2"));
 	}
 
 	@Test
@@ -100,6 +121,14 @@ class RetryAndCheckTest {
 				"INSERT INTO t_dts_datasyncconfig VALUES (" + fid + ", '" + entity + "', 'search', 'fulltext', 'quicksearch', '" + entity + "', 'fname', NULL, '1', 'prepare')");
 		DtsConfigMonitor.get().runCompareTask();
 		DtsTestEnv.waitConfigApplied(fid);
+	}
+
+	/**
+	 * The server refuses each write to the index while the block is on, as when its disk is full.
+	 */
+	private static void blockWrites(String index, boolean block) throws IOException {
+		ElasticSearchFactory.getEsClient("quicksearch").indices().putSettings(
+				new UpdateSettingsRequest(index).settings(Settings.builder().put("index.blocks.write", block)), RequestOptions.DEFAULT);
 	}
 
 	private static Object status(long fid) {

@@ -31,6 +31,7 @@ import kd.bos.elasticsearch.api.ESStorage;
 import kd.bos.elasticsearch.request.ESColumn;
 import kd.bos.elasticsearch.request.ESRow;
 import kd.bos.exception.KDException;
+import kd.bos.launcher.EmbeddedSearchServer;
 import kd.bos.ksql.dom.stmt.SqlDeleteStmt;
 import kd.bos.ksql.dom.stmt.SqlUpdateStmt;
 import kd.bos.orm.datasync.DestinationTransRule;
@@ -78,6 +79,17 @@ class SearchAccessTest {
 		List<Integer> batches = new ArrayList<>();
 		access.querySearchScroll(INDEX, "t_data", FIELDS, null, 10, rows -> batches.add(rows.size()));
 		assertEquals(Arrays.asList(10, 10, 5), batches);
+		// a page that cannot be fetched is an error, not the last page fed again
+		List<Integer> fed = new ArrayList<>();
+		try {
+			assertThrows(KDException.class, () -> access.querySearchScroll(INDEX, "t_data", FIELDS, null, 10, rows -> {
+				fed.add(rows.size());
+				assertEquals(1, fed.size(), "page fed again");
+				EmbeddedSearchServer.stop();
+			}));
+		} finally {
+			DtsTestEnv.startSearchServer();
+		}
 
 		access.setMaxWindow(INDEX, 50000);
 		assertEquals(5, access.deleteByQuery(INDEX, "t_data", QueryBuilders.rangeQuery("n").lte(5)));

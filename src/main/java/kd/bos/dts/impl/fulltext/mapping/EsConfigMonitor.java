@@ -36,7 +36,7 @@ public class EsConfigMonitor {
 	private static Map<String, Long> errorTimeRecord = new ConcurrentHashMap<>(2);
 	
 	private static Object lockObject = new Object();
-	private Map<String, Map<String, TableMeta>> tablesMap;
+	private volatile Map<String, Map<String, TableMeta>> tablesMap;
     private String region;
         
 	public static EsConfigMonitor get(String region) {
@@ -153,12 +153,13 @@ public class EsConfigMonitor {
 					}
 				}
 				// multi-language fields take their py flag from the base table field above
-				if (!isMultLnag) {
-					// For a base-table field, the last row read decides the flag.
-					fm.setPy(isPy);
+				if (isPy) {
+					// For a base-table field, any py row sets the flag.
+					fm.setPy(true);
 				}
 			}
-			// Set only after a full successful load.
+			// Set only after a full successful load, once the map is published.
+			tablesMap = tableMetas;
 			NotifyCache.get().put("fulltext_metaconfig_needRefresh", "fulltext_metaconfig_needRefresh");
 			return tableMetas;
 		} catch (Throwable e) {
@@ -207,13 +208,13 @@ public class EsConfigMonitor {
 	}
 
 	/**
-	 * Reloads first when the refresh flag is missing, re-checking it under this instance's lock so
-	 * concurrent callers load once.
+	 * Reloads first when nothing is loaded yet or the refresh flag is missing, re-checking under
+	 * this instance's lock so concurrent callers load once.
 	 */
 	public boolean containsTable(String tableName) {
-		if(!NotifyCache.get().contains("fulltext_metaconfig_needRefresh")) {
+		if(tablesMap == null || !NotifyCache.get().contains("fulltext_metaconfig_needRefresh")) {
 			synchronized (this) {
-				if(!NotifyCache.get().contains("fulltext_metaconfig_needRefresh")) {
+				if(tablesMap == null || !NotifyCache.get().contains("fulltext_metaconfig_needRefresh")) {
 					init();
 				}
 			}

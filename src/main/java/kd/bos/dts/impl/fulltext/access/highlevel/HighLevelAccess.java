@@ -128,10 +128,13 @@ public class HighLevelAccess implements ESAccess {
     }
 
     /**
-     * Needs at least one row (get(0) throws on an empty list) and a mutable list, since extra rows
-     * are appended. All rows are taken to share the first row's table.
+     * Needs a mutable list, since extra rows are appended; an empty list comes back as it is. All
+     * rows are taken to share the first row's table.
      */
     private List<RowInfo> handRowInfo(List<RowInfo> rowInfos) {
+        if (rowInfos.isEmpty()) {
+            return rowInfos;
+        }
         // Config is re-initialised before the table-to-entity lookup so the entity set is current.
         EsConfigMonitor.get(region).init();
         String tableName = rowInfos.get(0).getTable();
@@ -236,7 +239,7 @@ public class HighLevelAccess implements ESAccess {
 							items.forEach(temp -> {
 								JSONObject item = (JSONObject)temp;
 								if(item.size() > 0) {
-									int failedId = item.getIntValue("_id");
+									String failedId = item.getString("_id");
 									failureIds.add(failedId);
 									/**
 									 * 记录失败信息
@@ -257,6 +260,7 @@ public class HighLevelAccess implements ESAccess {
 	        	try {
 	        		this.esStorage.save(index, type, rows);
 				} catch (Exception e) {
+					logger.error("HighLevelAccess save error: " + e.getMessage(), e);
 					/**
 					 * 允许ES操作部分失败，收集失败的id与错误信息
 					 */					
@@ -269,7 +273,7 @@ public class HighLevelAccess implements ESAccess {
 							items.forEach(temp -> {
 								JSONObject item = (JSONObject)temp;
 								if(item.size() > 0) {
-									int failedId = item.getIntValue("_id");
+									String failedId = item.getString("_id");
 									failureIds.add(failedId);
 									/**
 									 * 记录失败信息
@@ -286,6 +290,10 @@ public class HighLevelAccess implements ESAccess {
 					}
 				}
 	        	
+	        }
+	        // The other rows are written; the failed ones go back to the caller.
+	        if(!failureIds.isEmpty()) {
+	        	throw new KDException(DtsErrorCode.ioError, "applyRows failed ids " + failureIds + "\n" + builder);
 	        }
         }
     }
@@ -371,12 +379,12 @@ public class HighLevelAccess implements ESAccess {
             builder.query(QueryBuilders.matchAllQuery()).from(0).size(size);
         }
         if(after == null) {
-            // The _id sort is added only for clusters of version 6 or lower.
-            if (version <= 6) builder.sort(sortField);
+            // Pages are sorted by _id on every version, so each page goes on after the last.
+            builder.sort(sortField);
             // A null after starts from the first page with no search-after values.
             builder.searchAfter();
         } else {
-            if (version <= 6) builder.sort(sortField);
+            builder.sort(sortField);
             builder.searchAfter(new Object[]{after});
         }
         req.source(builder);
@@ -430,11 +438,10 @@ public class HighLevelAccess implements ESAccess {
         req.scroll(scroll).source(builder);
         SearchResponse searchResponse = null;
         try {
-            // A failed first search is only logged. The method returns without calling the
-            // consumer.
+            // A failed first search goes to the caller, as an error of query() does.
             searchResponse = client.search(req, RequestOptions.DEFAULT);
         } catch (IOException e) {
-            logger.error("scrollRequest error",e);
+            throw new KDException(e,DtsErrorCode.ioError,"HighLevelAccess.querySearchScroll error");
         }
         if (null == searchResponse || null == searchResponse.getHits()) {
             logger.warn("scrollRequest searchResponse or hits is null");
@@ -443,53 +450,55 @@ public class HighLevelAccess implements ESAccess {
         String scrollId = searchResponse.getScrollId();
         SearchHit[] hits = searchResponse.getHits().getHits();
         List<Map<String, String>> result = new ArrayList<>(4);
-        // The loop stops at the first empty page.
-        while (null != hits && hits.length > 0){
-            try (TraceSpan span = Tracer.create("querySearchScroll.scrollPage2","scrollPage")) {
-                for (SearchHit hit : hits) {
-                    Map<String, Object> source = hit.getSourceAsMap();
-                    Map<String, String> row = new HashMap<>(4);
-                    for (String field : fields) {
-                        Object v = source.get(field);
-                        if (v != null) row.put(field, v.toString());
+        try {
+            // The loop stops at the first empty page.
+            while (null != hits && hits.length > 0){
+                try (TraceSpan span = Tracer.create("querySearchScroll.scrollPage2","scrollPage")) {
+                    for (SearchHit hit : hits) {
+                        Map<String, Object> source = hit.getSourceAsMap();
+                        Map<String, String> row = new HashMap<>(4);
+                        for (String field : fields) {
+                            Object v = source.get(field);
+                            if (v != null) row.put(field, v.toString());
+                        }
+                        result.add(row);
                     }
-                    result.add(row);
+                    // The same list is cleared after each call, so a consumer that keeps rows must
+                    // copy them.
+                    consumer.accept(result);
+                    result.clear();
+                    SearchScrollRequest scrollRequest = new SearchScrollRequest(scrollId);
+                    scrollRequest.scroll(scroll);
+                    try {
+                        searchResponse = client.scroll(scrollRequest, RequestOptions.DEFAULT);
+                    } catch (IOException e) {
+                        throw new KDException(e,DtsErrorCode.ioError,"HighLevelAccess.querySearchScroll error");
+                    }
+                    if (null == searchResponse || null == searchResponse.getHits()) {
+                        logger.warn("scrollRequest searchResponse or hits is null");
+                        return;
+                    }
+                    scrollId = searchResponse.getScrollId();
+                    hits = searchResponse.getHits().getHits();
                 }
-                // The same list is cleared after each call, so a consumer that keeps rows must
-                // copy them.
-                consumer.accept(result);
-                result.clear();
-                SearchScrollRequest scrollRequest = new SearchScrollRequest(scrollId);
-                scrollRequest.scroll(scroll);
-                try {
-                    searchResponse = client.scroll(scrollRequest, RequestOptions.DEFAULT);
-                } catch (IOException e) {
-                    logger.error("scrollRequest error",e);
-                }
-                if (null == searchResponse || null == searchResponse.getHits()) {
-                    logger.warn("scrollRequest searchResponse or hits is null");
-                    return;
-                }
-                scrollId = searchResponse.getScrollId();
-                hits = searchResponse.getHits().getHits();
+            }
+        } finally {
+            // The scroll context is released explicitly, also when a page or the consumer fails. A
+            // failed release is only logged.
+            ClearScrollRequest clearScrollRequest = new ClearScrollRequest();
+            clearScrollRequest.addScrollId(scrollId);
+            ClearScrollResponse clearScrollResponse = null;
+            try {
+                clearScrollResponse = client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
+            } catch (IOException e) {
+                logger.error("clearScroll error",e);
+            }
+            if (null == clearScrollResponse) {
+                logger.error("scrollRequest clearScrollResponse is null");
+            } else {
+                logger.info("clearScrollResponse:"+clearScrollResponse.isSucceeded());
             }
         }
-        // The scroll context is released explicitly once all pages are consumed. A failed release
-        // is only logged.
-        ClearScrollRequest clearScrollRequest = new ClearScrollRequest();
-        clearScrollRequest.addScrollId(scrollId);
-        ClearScrollResponse clearScrollResponse = null;
-        try {
-            clearScrollResponse = client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
-        } catch (IOException e) {
-            logger.error("clearScroll error",e);
-        }
-        if (null == clearScrollResponse) {
-            logger.error("scrollRequest clearScrollResponse is null");
-            return;
-        }
-        boolean succeeded = clearScrollResponse.isSucceeded();
-        logger.info("clearScrollResponse:"+succeeded);
     }
 
     @Override
