@@ -31,8 +31,11 @@ public class DtsMsgSender
       return;
     }
     MessagePublisher p = MQFactory.get().createSimplePublisher(region, getQueue(queue, msg));
-    p.publishInDbTranscation(routeKey, msg);
-    p.close();
+    try {
+      p.publishInDbTranscation(routeKey, msg);
+    } finally {
+      p.close();
+    }
   }
 
   public static void send(String region, String queue, Map<String, Object> msg) {
@@ -40,8 +43,11 @@ public class DtsMsgSender
       return;
     }
     MessagePublisher p = MQFactory.get().createSimplePublisher(region, getQueue(queue, msg));
-    p.publish(msg);
-    p.close();
+    try {
+      p.publish(msg);
+    } finally {
+      p.close();
+    }
   }
 
   /**

@@ -3,6 +3,7 @@ package kd.bos.dts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -90,5 +91,6 @@ class BizRunTest {
 		assertEquals(Collections.singleton(Constant.DTS_ASYNC_INIT_QUEUE), QueueManager.getRunningQueueNames("dts"));
 		DtsTestEnv.power(true);
 		assertEquals(all, QueueManager.getRunningQueueNames("dts"));
+		assertTrue(DtsMQueueDefManager.getDtsAppids().containsAll(Arrays.asList("fi", "gl")));
 	}
 }

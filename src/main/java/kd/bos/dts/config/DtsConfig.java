@@ -275,10 +275,12 @@ public class DtsConfig {
                 loopTimes++;
                 try {
                     // A random pause of up to 5 seconds separates attempts. If interrupted, the
-                    // interrupt is only logged and the next attempt still runs.
+                    // interrupt is kept and no further attempt runs.
                     Thread.sleep(ThreadLocalRandom.current().nextInt(5000));
                 } catch (InterruptedException e) {
                     logger.error("dtserror:" + e.getMessage(), e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } else {
                 break;
@@ -286,15 +288,15 @@ public class DtsConfig {
         }
 
         // Every attempt failed. By default this throws. With dts.config.load.error.sysexit=true it
-        // logs, waits 5 s (5,000,000,000 ns) and exits the JVM with status 0.
+        // logs, waits 5 s (5,000,000,000 ns) and exits the JVM with status 1.
         if (errorBoolean) {
             if (!configInitErrorThenSystemExit) {
                 throw new KDException(BosErrorCode.sQL, "dtserror, failed to initDtsConfig after " + getRetryTimes() + " retry attmpts.");
             }
 
-            logger.error("dtserror, failed to initDtsConfig after " + getRetryTimes() + " retry attmpts,Execute System.exit(0) starting to exit the service ", new Exception());
+            logger.error("dtserror, failed to initDtsConfig after " + getRetryTimes() + " retry attmpts,Execute System.exit(1) starting to exit the service ", new Exception());
             LockSupport.parkNanos(5000000000L);
-            System.exit(0);
+            System.exit(1);
         }
 
         // Split keys are derived from the business types and entity sets loaded above, so this

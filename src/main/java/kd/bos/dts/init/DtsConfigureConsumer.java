@@ -51,10 +51,12 @@ private static final String REVISE_SQL = "UPDATE T_DTS_DATASYNCCONFIG SET FENABL
 			ExceptionLogger.log(DtsConfigureConsumer.class,"dts is upgradering ,will apply configure later : "+compare);
 		}
 		if(compare!=null) {
+			boolean acquired = false;
 			try {
-				// Bounds how many configuration inits run at once. It is released in the finally
-				// below.
+				// Bounds how many configuration inits run at once. Once acquired, it is released in
+				// the finally below.
 				DtsConfigureInitSemaphore.getDtsConfigureInitSemaphore().acquire();
+				acquired = true;
 				DestinationRuleConfig entityRuleConfig = compare.getDestinationEntityConfig();
 				Oplog.get().recordTask(compare, Status.accept_sync_task,messageid);
 				OperationType operateType = compare.getOperationStates();
@@ -199,7 +201,9 @@ private static final String REVISE_SQL = "UPDATE T_DTS_DATASYNCCONFIG SET FENABL
 			} catch (InterruptedException e) {
 				ExceptionLogger.log(DtsConfigureConsumer.class,"DtsConfigureConsumer onMessage error: "+e.getMessage(),e);
 			}finally {
-				DtsConfigureInitSemaphore.getDtsConfigureInitSemaphore().release();
+				if(acquired) {
+					DtsConfigureInitSemaphore.getDtsConfigureInitSemaphore().release();
+				}
 			}
 		}
 	

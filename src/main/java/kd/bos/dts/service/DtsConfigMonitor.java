@@ -208,6 +208,7 @@ public class DtsConfigMonitor {
 
             // While an upgrade is running, this account is skipped.
             if (UpgraderStatus.status.isUpgradering()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
 
@@ -276,6 +277,7 @@ public class DtsConfigMonitor {
             context.setTenantId(account.getTenantId());
 
             if (UpgraderStatus.status.isUpgradering()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
 
@@ -304,6 +306,7 @@ public class DtsConfigMonitor {
             context.setTenantId(account.getTenantId());
 
             if (UpgraderStatus.status.isUpgradering()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
 
@@ -330,6 +333,7 @@ public class DtsConfigMonitor {
             context.setTenantId(account.getTenantId());
 
             if (UpgraderStatus.status.isUpgradering()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
 
@@ -357,6 +361,7 @@ public class DtsConfigMonitor {
             context.setTenantId(account.getTenantId());
 
             if (UpgraderStatus.status.isUpgradering()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
 

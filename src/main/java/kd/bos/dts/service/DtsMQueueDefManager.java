@@ -34,10 +34,10 @@ public class DtsMQueueDefManager {
 	private static Map<String, String> hasInitMap = new ConcurrentHashMap<>();
 	
 	// 全部DTS队列
-	private static Set<String> dtsQueueNames = new HashSet<>();
+	private static Set<String> dtsQueueNames = ConcurrentHashMap.newKeySet();
 
 	// 全部DTS队列所属的应用
-	private static Set<String> dtsAppids = new HashSet<>();
+	private static Set<String> dtsAppids = ConcurrentHashMap.newKeySet();
 	
 	// 应用与其DTS队列的映射关系
 	private static Map<String, Set<String>> appidDtsQueueNames = new ConcurrentHashMap<>();	
@@ -87,12 +87,8 @@ public class DtsMQueueDefManager {
 				if(DtsUtils.dtsBizRunEnable()) {
 					String appid = DtsUtils.getAppidBuQueueName(queueName);
 					
-					Set<String> appidQueueNames = appidDtsQueueNames.get(appid);
-					if(appidQueueNames == null) {
-						appidQueueNames = new HashSet<>(2);
-						dtsAppids.add(appid);
-						appidDtsQueueNames.put(appid, appidQueueNames);
-					}
+					Set<String> appidQueueNames = appidDtsQueueNames.computeIfAbsent(appid, a -> ConcurrentHashMap.newKeySet());
+					dtsAppids.add(appid);
 					appidQueueNames.add(queueName);
 				}
 			}
@@ -295,14 +291,11 @@ public class DtsMQueueDefManager {
 	 */
 	public static void addQueueNamesForAccountEnable(String appid, Set<String> queueNames) {
 		if(DtsUtils.dtsBizRunEnable()) {
-			Set<String> dtsQueueNames = appidDtsQueueNames.get(appid);
+			Set<String> dtsQueueNames = appidDtsQueueNames.computeIfAbsent(appid, a -> ConcurrentHashMap.newKeySet());
 			
-			// First queues for an appid create its set and add the appid to dtsAppids.
-			if(dtsQueueNames == null) {
-				dtsQueueNames = new HashSet<>(2);
-				dtsAppids.add(appid);
-				appidDtsQueueNames.put(appid, dtsQueueNames);
-			}
+			// First queues for an appid create its set. The appid is added each time, since the
+			// last queue removed takes it out of dtsAppids.
+			dtsAppids.add(appid);
 			
 			dtsQueueNames.addAll(queueNames);
 		}
