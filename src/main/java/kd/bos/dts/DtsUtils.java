@@ -40,7 +40,7 @@ public class DtsUtils
    * Read once at class load, default true; unlike dtsEnable, later property changes have no
    * effect.
    */
-  private static final boolean IS_QUEUE_SPILT = Boolean.parseBoolean(System.getProperty("dts.queue.split.enable", "true"));
+  private static final boolean IS_QUEUE_SPILT = Boolean.parseBoolean(System.getProperty(Constant.DTS_QUEUE_SPLIT, "true"));
 
   /**
    * These per-entity caches are never evicted, so metadata changes after the first lookup are not
@@ -59,7 +59,7 @@ public class DtsUtils
   private static boolean enableLog = false;
 
   static {
-    ConfigurationUtil.observeBoolean("dts.debug.log", false,
+    ConfigurationUtil.observeBoolean(Constant.DTS_DEBUG_LOG, false,
             enabled -> DtsUtils.enableLog = enabled);
   }
 
@@ -111,7 +111,7 @@ public class DtsUtils
   }
 
   public static boolean dtsEnable() {
-    return Boolean.parseBoolean(System.getProperty("dts.sync.enable", "true"));
+    return Boolean.parseBoolean(System.getProperty(Constant.DATA_SYNC_ENABLE, "true"));
   }
 
   public static boolean dtsBizRunEnable()
@@ -119,7 +119,7 @@ public class DtsUtils
     // All four must hold; queue splitting defaults on and biz run defaults off.
     return (IS_QUEUE_SPILT) && 
       (Instance.isAppSplit()) && 
-      (Boolean.parseBoolean(System.getProperty("dts.biz.run.enable", "false"))) && 
+      (Boolean.parseBoolean(System.getProperty(Constant.DTS_BIZ_RUN_ENABLE, "false"))) && 
       (UpgraderColumnAppid.isUpgraded());
   }
 
@@ -138,15 +138,15 @@ public class DtsUtils
   }
 
   public static boolean isAsyncInitImportData() {
-    return Boolean.parseBoolean(System.getProperty("dts.init.import.async", "false"));
+    return Boolean.parseBoolean(System.getProperty(Constant.DATA_INIT_ASYNC_ENABLE, "false"));
   }
 
   public static boolean isKsqlLog() {
-    return Boolean.parseBoolean(System.getProperty("dts.ksql.log.enable", "false"));
+    return Boolean.parseBoolean(System.getProperty(Constant.RECORD_SQL_ENABLE, "false"));
   }
 
   public static String getDTSElectMode() {
-    return System.getProperty("dts.elect.mode", "zookeeper");
+    return System.getProperty(Constant.DTS_ELECT_MODE, "zookeeper");
   }
 
   /**

@@ -3,6 +3,7 @@ package kd.bos.dts.caution;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dts.Constant;
 import kd.bos.id.IDService;
 
 /**
@@ -24,7 +25,7 @@ public class GidCaution {
 	}
 
 	private DistributeSessionlessCache cache() {
-		return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("dts");
+		return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(Constant.DTS_REGION);
 	}
 
 	/**

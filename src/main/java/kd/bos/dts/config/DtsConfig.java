@@ -14,6 +14,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.dts.Constant;
 import kd.bos.dts.DtsQueueSplitType;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.config.change.DtsConfigChangeNotifier;
@@ -200,9 +201,9 @@ public class DtsConfig {
                 return DtsQueueSplitType.application;
             }
 
-            boolean businesstypeSplitEnable = Boolean.parseBoolean(System.getProperty(String.format("dts.queue.split.%s.enable", businesstype), "false"));
+            boolean businesstypeSplitEnable = Boolean.parseBoolean(System.getProperty(String.format(Constant.DTS_QUEUE_BUSSINESSTYPE_SPLIT, businesstype), "false"));
             if (businesstypeSplitEnable) {
-                String queueSplitType = System.getProperty(String.format("dts.queue.split.%s.type", businesstype), DtsQueueSplitType.businesstype.getName());
+                String queueSplitType = System.getProperty(String.format(Constant.DTS_QUEUE_BUSINESSTYPE_SPLIT_TYPE, businesstype), DtsQueueSplitType.businesstype.getName());
                 // The application split falls back to business type split until the appid column
                 // is upgraded.
                 if (DtsQueueSplitType.application.getName().equals(queueSplitType) && !UpgraderColumnAppid.isUpgraded()) {

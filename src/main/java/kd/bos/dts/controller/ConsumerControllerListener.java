@@ -3,6 +3,7 @@ package kd.bos.dts.controller;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kd.bos.dts.Constant;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.config.change.DtsConfigChangeNotifier;
 import kd.bos.dts.service.DtsAccountPowerMasterListenerImpl;
@@ -55,14 +56,14 @@ public class ConsumerControllerListener implements ElectorListener {
 				Set<String> queueNames = DtsMQueueDefManager.getAppidDtsQueueNames(appid);
 				log.info("queueNames:" + queueNames);
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer("dts", queueName);
+					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
 					log.info("conumer:" + conumer);
 					DtsMQueueDefManager.start(conumer);
 				}
 			}else {
 				Set<String> queueNames = DtsMQueueDefManager.getDtsQueueNames();
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer("dts", queueName);
+					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
 					DtsMQueueDefManager.start(conumer);
 				}
 			}
@@ -85,13 +86,13 @@ public class ConsumerControllerListener implements ElectorListener {
 			if(DtsUtils.dtsBizRunEnable()){
 				Set<String> queueNames = DtsMQueueDefManager.getAppidDtsQueueNames(appid);
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer("dts", queueName);
+					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
 					DtsMQueueDefManager.stop(conumer);
 				}
 			}else {
 				Set<String> queueNames = DtsMQueueDefManager.getDtsQueueNames();
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer("dts", queueName);
+					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
 					DtsMQueueDefManager.stop(conumer);
 				}
 			}

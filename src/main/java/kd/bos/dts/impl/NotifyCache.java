@@ -3,6 +3,7 @@ package kd.bos.dts.impl;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dts.Constant;
 
 /**
  * Flags shared by every node through the "dts" cache, scoped to the current account.
@@ -16,7 +17,7 @@ public class NotifyCache {
 	}
 
 	private DistributeSessionlessCache cache() {
-		return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("dts");
+		return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(Constant.DTS_REGION);
 	}
 
 	private String scoped(String key) {

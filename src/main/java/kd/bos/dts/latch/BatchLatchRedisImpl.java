@@ -6,6 +6,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dts.Constant;
 import kd.bos.instance.Instance;
 
 /**
@@ -33,7 +34,7 @@ public class BatchLatchRedisImpl implements BatchLatch {
         downCountKey = key + "downCountKey";
         isEndKey = key + "isEndKey";
         statusKey = key + "statusKey";
-        store = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("dts");
+        store = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(Constant.DTS_REGION);
     }
 
     private String countKey;

@@ -2,6 +2,7 @@ package kd.bos.dts.rateofprogress;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dts.Constant;
 
 /**
  * The rows an import has done, counted in the "dts" cache so that every node sees them.
@@ -15,7 +16,7 @@ public class Rateofprogress {
 
 	Rateofprogress(String key) {
 		this.key = PREFIX + key;
-		this.store = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("dts");
+		this.store = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(Constant.DTS_REGION);
 	}
 
 	public long add(int rows) {

@@ -45,7 +45,7 @@ public class Retry {
         map.put("destination", destRule);
         map.put("entityNumber", entityNumber);
         map.put("ids", ids);
-        DtsMsgSender.send("dts", Constant.DTS_RETRY_QUEUE, map);
+        DtsMsgSender.send(Constant.DTS_REGION, Constant.DTS_RETRY_QUEUE, map);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dc.api.model.Account;
+import kd.bos.dts.Constant;
 import kd.bos.dts.DtsUtils;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.orm.datasync.DtsAccountPowerListener;
@@ -31,9 +32,9 @@ public class DtsAccountPowerMasterListenerImpl implements DtsAccountPowerListene
 			}
 			// The queue sets are kept by DtsAccountPowerAllNodesListenerImpl on every node.
 			if (enable) {
-				queueNames.forEach(q -> DtsMQueueDefManager.start(QueueManager.getLazyInitConsumer("dts", q)));
+				queueNames.forEach(q -> DtsMQueueDefManager.start(QueueManager.getLazyInitConsumer(Constant.DTS_REGION, q)));
 			} else {
-				queueNames.forEach(q -> DtsMQueueDefManager.stop(QueueManager.getLazyInitConsumer("dts", q)));
+				queueNames.forEach(q -> DtsMQueueDefManager.stop(QueueManager.getLazyInitConsumer(Constant.DTS_REGION, q)));
 			}
 		});
 	}

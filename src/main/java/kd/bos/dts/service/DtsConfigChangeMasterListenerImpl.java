@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dts.Constant;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.config.DtsConfig;
 import kd.bos.dts.config.change.DtsConfigChangeInfo;
@@ -94,7 +95,7 @@ public class DtsConfigChangeMasterListenerImpl implements DtsConfigChangeListene
                 }
 
                 for (String queueName : queueNames) {
-                    final Consumer conumer = QueueManager.getLazyInitConsumer("dts", queueName);
+                    final Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
                     DtsMQueueDefManager.start(conumer);
                 }
             } finally {

@@ -544,7 +544,7 @@ public class DtsConfigMonitor {
 
         // The message goes out only after the queue steps above, and the submit is recorded after
         // sending.
-        DtsMsgSender.send("dts", Constant.DTS_CONFIG_QUEUE, m);
+        DtsMsgSender.send(Constant.DTS_REGION, Constant.DTS_CONFIG_QUEUE, m);
         Oplog.get().recordTask(v, Status.submit_sync_task, v.getInnerId());
     }
 

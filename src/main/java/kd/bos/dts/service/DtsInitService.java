@@ -9,6 +9,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dc.api.model.Account;
+import kd.bos.dts.Constant;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.dts.init.table.TableConfigEntryInitTable;
@@ -61,7 +62,7 @@ public class DtsInitService implements Service {
 	@SuppressWarnings("deprecation")
 	private void dtsInitTask() {
 		DistributeSessionlessCache cuationStore = CacheFactory.getCommonCacheFactory()
-				.getDistributeSessionlessCache("dts");
+				.getDistributeSessionlessCache(Constant.DTS_REGION);
 
 		List<Account> accounts = DtsUtils.getAllAccountsOfCurrentEnv();
 		ExecutorService es = Executors.newFixedThreadPool(8);

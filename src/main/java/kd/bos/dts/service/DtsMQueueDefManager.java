@@ -68,7 +68,7 @@ public class DtsMQueueDefManager {
 		// The async-import queue is defined once and never split; in biz-run mode the public
 		// election ("dts") runs it.
 		QueueDef asyncDef = getQueueDef(Constant.DTS_ASYNC_INIT_QUEUE, AsyncInitializeImportConsumer.class.getName(), 1);
-		QueueManager.add("dts", asyncDef);
+		QueueManager.add(Constant.DTS_REGION, asyncDef);
 		addQueueNamesForAccountEnable("dts", Collections.singleton(asyncDef.getName()));
 	}
 
@@ -79,7 +79,7 @@ public class DtsMQueueDefManager {
 		hasInitMap.computeIfAbsent(splitKey, k -> {
 			List<QueueDef> queueDefs = getQueueDefs(splitKey);
 			for (QueueDef qdef : queueDefs) {
-				QueueManager.add("dts", qdef);
+				QueueManager.add(Constant.DTS_REGION, qdef);
 				String queueName = qdef.getName();
 				// 全部DTS队列
 				dtsQueueNames.add(queueName);
@@ -208,7 +208,7 @@ public class DtsMQueueDefManager {
 			String splitKey = pair.getValue();
 			List<QueueDef> queueDefs = getQueueDefs(splitKey);
 			for (QueueDef qdef : queueDefs) {
-				QueueManager.add("dts", qdef);
+				QueueManager.add(Constant.DTS_REGION, qdef);
 				String queueName = qdef.getName();
 				queueNames.add(queueName);
 			}
@@ -273,7 +273,7 @@ public class DtsMQueueDefManager {
 					|| !rabbitConsumer.getChannel().isOpen()
 					|| !rabbitConsumer.getChannel().getConnection()
 							.isOpen()) {
-				rabbitConsumer.setChannel(ChannelFactory.getChannel("dts"));
+				rabbitConsumer.setChannel(ChannelFactory.getChannel(Constant.DTS_REGION));
 			}
 		}
 		consumer.start();

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dts.Constant;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.config.DtsConfig;
 import kd.bos.dts.config.change.DtsConfigChangeNotifier;
@@ -39,7 +40,7 @@ public class DtsService implements Service {
 	/**
 	 * Defaults to "bos" unless the system property dts.running.appid is set.
 	 */
-	public static final String DTS_RUNNING_APPID = System.getProperty("dts.running.appid", "bos");
+	public static final String DTS_RUNNING_APPID = System.getProperty(Constant.DTS_RUNNING_APPID_PROPERTY, "bos");
 
 	@Override
 	public String getName() {
@@ -170,7 +171,7 @@ public class DtsService implements Service {
 	 */
 	private boolean isCurrentNodeDeployApp(String targetAppid) {
 		// With the "dts" consumer region disabled, this node takes part in no election.
-		if (!ConfigForInitConsumer.isConsumerRegionEnable("dts"))
+		if (!ConfigForInitConsumer.isConsumerRegionEnable(Constant.DTS_REGION))
 			return false;
 
 		// Split deployments match case-insensitively. Standalone deployments match exactly.

@@ -55,7 +55,7 @@ public class ConsumeExecutor {
 				// The marker is set before resending, so the redelivered copy parks here rather
 				// than being forwarded again and again.
 				params.put(WAITINGQUEUE, WAITINGQUEUE);
-				DtsMsgSender.send("dts", Constant.DATA_SYNC_WAITINIT_QUEUE, params);//放入等待队列
+				DtsMsgSender.send(Constant.DTS_REGION, Constant.DATA_SYNC_WAITINIT_QUEUE, params);//放入等待队列
 				return;
 			}
 			// 1000*1000*1000 ns = 1 s between re-checks.

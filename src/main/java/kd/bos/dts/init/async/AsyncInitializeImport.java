@@ -44,7 +44,7 @@ public class AsyncInitializeImport {
         map.put(DESTINATIONTYPE, destination);
         map.put(ENTITYKEY, entityKey);
         map.put(BATCHCOUNT, batchCount);
-        DtsMsgSender.send("dts", Constant.DTS_ASYNC_INIT_QUEUE, map);
+        DtsMsgSender.send(Constant.DTS_REGION, Constant.DTS_ASYNC_INIT_QUEUE, map);
     }
 
     public void apply(List<AbstractRowGenerator> rowGenerators, DestinationTransRule ruleType, String entityKey, int batchCount) {

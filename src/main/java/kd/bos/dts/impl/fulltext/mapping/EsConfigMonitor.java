@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dts.DtsUtils;
 import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.dts.impl.NotifyCache;
 import kd.bos.dts.impl.fulltext.access.ESAccess;
@@ -107,7 +108,7 @@ public class EsConfigMonitor {
 						: true;
 				String tableName = orignTableName;
 				if (isMultLnag) {
-					tableName += "_l";
+					tableName += DtsUtils.MULTTABLE_SUFFIX;
 				}
 				String _tableName = tableName;
 				Map<String, TableMeta> entityTableMeta = tableMetas.computeIfAbsent(_tableName, k -> new HashMap<>(2));
@@ -141,7 +142,7 @@ public class EsConfigMonitor {
 						}
 					}
 				} else if(isPy){
-					Map<String, TableMeta> entityTableMap = tableMetas.get(orignTableName+"_l");
+					Map<String, TableMeta> entityTableMap = tableMetas.get(orignTableName + DtsUtils.MULTTABLE_SUFFIX);
 					if (entityTableMap != null) {
 						TableMeta tm = entityTableMap.get(entityName);
 						if (tm != null) {

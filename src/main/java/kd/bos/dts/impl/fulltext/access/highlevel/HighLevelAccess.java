@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import kd.bos.dts.Constant;
 import kd.bos.dts.RowInfo;
 import kd.bos.dts.exception.DtsErrorCode;
 import kd.bos.dts.impl.fulltext.Mapper;
@@ -566,7 +567,7 @@ public class HighLevelAccess implements ESAccess {
      * returned untouched.
      */
     private Object toLowerCase(Object value, String entityNumber, Map<String,Boolean> map){
-    	if(region!=null && "quicksearch".equals(region.toLowerCase(Locale.ENGLISH))) {
+    	if(region!=null && Constant.DESTINATION_DEFAULT_REGION.equals(region.toLowerCase(Locale.ENGLISH))) {
     		Boolean ignoreCase = map.get(entityNumber);
     		if(ignoreCase == null) {
     			ignoreCase = ORMUtil.isIgnoreCase(entityNumber,true);
