@@ -67,17 +67,17 @@ public class DtsMsgSender
         String tableName = updateValue.getTableName();
         if (("data_sync_config".equals(number)) && ("t_dts_datasyncconfig".equalsIgnoreCase(tableName))) {
           List<ColumnInfo> columnsLs = updateValue.getColumnsLs();
-          boolean hasEnbaleField = false;
+          boolean hasEnableField = false;
           int columnIndex = -1;
           for (ColumnInfo column : columnsLs) {
             if (column.getFiledName().equalsIgnoreCase("fenable")) {
-              hasEnbaleField = true;
+              hasEnableField = true;
               columnIndex = column.getColumnIndex();
               break;
             }
           }
-          if (hasEnbaleField) {
-            List<Object[]> rows = ((UpdateDataSyncValue)value).getRows();
+          if (hasEnableField) {
+            List<Object[]> rows = updateValue.getRows();
             List<Object> oids = updateValue.getTableOids();
 
             // j walks the table oids in step with rows, so both lists must be index-aligned and
@@ -138,7 +138,7 @@ public class DtsMsgSender
 
       // With splitting on, the queue is the base name plus the split key for this business type
       // and entity; otherwise the base name is used.
-      String queueName = queue + (String)DtsConfig.get().getDtsQueueSplitKey(businessType, entityNumber).getValue();
+      String queueName = queue + DtsConfig.get().getDtsQueueSplitKey(businessType, entityNumber).getValue();
       StringBuilder stringBuilder = new StringBuilder("kd.bos.dts.DtsMsgSender#send:");
       stringBuilder.append("queueName#").append(queueName);
       stringBuilder.append(",businessType#").append(businessType);

@@ -40,19 +40,19 @@ public class DtsUtils
    * Read once at class load, default true; unlike dtsEnable, later property changes have no
    * effect.
    */
-  private static final boolean IS_QUEUE_SPILT = Boolean.parseBoolean(System.getProperty(Constant.DTS_QUEUE_SPLIT, "true"));
+  private static final boolean IS_QUEUE_SPLIT = Boolean.parseBoolean(System.getProperty(Constant.DTS_QUEUE_SPLIT, "true"));
 
   /**
    * These per-entity caches are never evicted, so metadata changes after the first lookup are not
    * seen.
    */
-  private static ConcurrentHashMap<String, String> tableNameMap = new ConcurrentHashMap();
+  private static ConcurrentHashMap<String, String> tableNameMap = new ConcurrentHashMap<>();
 
-  private static ConcurrentHashMap<String, String> entityRouteKeyMap = new ConcurrentHashMap();
+  private static ConcurrentHashMap<String, String> entityRouteKeyMap = new ConcurrentHashMap<>();
 
-  private static ConcurrentHashMap<String, ISimpleProperty> entityPKMap = new ConcurrentHashMap();
+  private static ConcurrentHashMap<String, ISimpleProperty> entityPKMap = new ConcurrentHashMap<>();
 
-  private static ConcurrentHashMap<String, LocaleString> entityLocaleMap = new ConcurrentHashMap();
+  private static ConcurrentHashMap<String, LocaleString> entityLocaleMap = new ConcurrentHashMap<>();
 
   private static final String FIELDSPLITSTR = "#";
 
@@ -65,26 +65,26 @@ public class DtsUtils
 
   public static String getTableNameByEntityNumber(String number)
   {
-    return (String)tableNameMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getAlias().toLowerCase());
+    return tableNameMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getAlias().toLowerCase());
   }
 
   public static String getEntityPKName(String number) {
-    return ((ISimpleProperty)entityPKMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getPrimaryKey())).getName();
+    return entityPKMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getPrimaryKey()).getName();
   }
 
   public static boolean isEntityPkyIsInteger(String number) {
     // Only these three db type codes count as integer keys; any other code returns false.
-    int dbtype = ((ISimpleProperty)entityPKMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getPrimaryKey())).getDbType();
+    int dbtype = entityPKMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getPrimaryKey()).getDbType();
     return (4 == dbtype) || (-5 == dbtype) || (2 == dbtype);
   }
 
   public static String getEntityPKFiled(String number) {
-    return ((ISimpleProperty)entityPKMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getPrimaryKey())).getAlias();
+    return entityPKMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getPrimaryKey()).getAlias();
   }
 
   public static String getDBRoutKeyByEntityNumber(String number)
   {
-    return (String)entityRouteKeyMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getDBRouteKey());
+    return entityRouteKeyMap.computeIfAbsent(number, k -> DataCacheReader.get().getDataEntityType(number).getDBRouteKey());
   }
 
   public static String getDisplayNameLocaleValue(String number) {
@@ -92,7 +92,7 @@ public class DtsUtils
       return null;
     }
     // When the metadata lookup fails, the entity number itself is cached as the display name.
-    return ((LocaleString)entityLocaleMap.computeIfAbsent(number, k -> {
+    return entityLocaleMap.computeIfAbsent(number, k -> {
       LocaleString ls = null;
       try {
         ls = DataCacheReader.get().getDataEntityType(number).getDisplayName();
@@ -101,7 +101,7 @@ public class DtsUtils
       }
 
       return ls;
-    })).getLocaleValue();
+    }).getLocaleValue();
   }
 
   public static String getEntitySplitKey(String entityNumber, String desttype, String region, String mappingRule)
@@ -117,7 +117,7 @@ public class DtsUtils
   public static boolean dtsBizRunEnable()
   {
     // All four must hold; queue splitting defaults on and biz run defaults off.
-    return (IS_QUEUE_SPILT) && 
+    return (IS_QUEUE_SPLIT) && 
       (Instance.isAppSplit()) && 
       (Boolean.parseBoolean(System.getProperty(Constant.DTS_BIZ_RUN_ENABLE, "false"))) && 
       (UpgraderColumnAppid.isUpgraded());
@@ -128,13 +128,12 @@ public class DtsUtils
     // Returns the text after the last '-': "a-b-c" gives "c", and a name with no '-' comes back
     // whole.
     String[] splits = queueName.split("-");
-    String appid = splits[(splits.length - 1)];
-    return appid;
+    return splits[splits.length - 1];
   }
 
   public static boolean isDtsQueueSplit()
   {
-    return IS_QUEUE_SPILT;
+    return IS_QUEUE_SPLIT;
   }
 
   public static boolean isAsyncInitImportData() {
@@ -156,11 +155,11 @@ public class DtsUtils
    */
   public static Map<String, Map<String, String>> parseMappingRule(String rule)
   {
-    Map val = new HashMap(1);
+    Map<String, Map<String, String>> val = new HashMap<>(1);
     if (rule.indexOf("#") > 0) {
       String[] ruleDetail = rule.split("#");
       String ruleMapping = ruleDetail[0];
-      Map fileds = new HashMap(1);
+      Map<String, String> fileds = new HashMap<>(1);
       val.put(ruleMapping, fileds);
       if (ruleDetail.length != 2) {
         throw new KDException(DtsErrorCode.unsupport, new Object[] { 
@@ -195,8 +194,8 @@ public class DtsUtils
     return "searchafter".equals(System.getProperty("elasticsearch.query.model", "searchscroll"));
   }
 
-  public static void logInfo(String lot) {
+  public static void logInfo(String msg) {
     if (enableLog)
-      logger.info(lot);
+      logger.info(msg);
   }
 }

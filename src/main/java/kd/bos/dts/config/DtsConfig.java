@@ -133,8 +133,7 @@ public class DtsConfig {
         }
         // Without queue splitting the key is the empty string and is always valid.
         if (!DtsUtils.isDtsQueueSplit()) {
-            String splitKey = "";
-            return new Pair<>(true, splitKey);
+            return new Pair<>(true, "");
         }
         String businesstypeEntityKey = businesstype + "#" + entityNumber;
         DtsQueueSplitType queueSplitType = getBusinesstypeSplitType(businesstype);

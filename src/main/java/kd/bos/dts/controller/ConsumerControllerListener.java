@@ -56,15 +56,15 @@ public class ConsumerControllerListener implements ElectorListener {
 				Set<String> queueNames = DtsMQueueDefManager.getAppidDtsQueueNames(appid);
 				log.info("queueNames:" + queueNames);
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
-					log.info("conumer:" + conumer);
-					DtsMQueueDefManager.start(conumer);
+					Consumer consumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
+					log.info("consumer:" + consumer);
+					DtsMQueueDefManager.start(consumer);
 				}
 			}else {
 				Set<String> queueNames = DtsMQueueDefManager.getDtsQueueNames();
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
-					DtsMQueueDefManager.start(conumer);
+					Consumer consumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
+					DtsMQueueDefManager.start(consumer);
 				}
 			}
 		}else {
@@ -86,14 +86,14 @@ public class ConsumerControllerListener implements ElectorListener {
 			if(DtsUtils.dtsBizRunEnable()){
 				Set<String> queueNames = DtsMQueueDefManager.getAppidDtsQueueNames(appid);
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
-					DtsMQueueDefManager.stop(conumer);
+					Consumer consumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
+					DtsMQueueDefManager.stop(consumer);
 				}
 			}else {
 				Set<String> queueNames = DtsMQueueDefManager.getDtsQueueNames();
 				for (String queueName : queueNames) {
-					Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
-					DtsMQueueDefManager.stop(conumer);
+					Consumer consumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
+					DtsMQueueDefManager.stop(consumer);
 				}
 			}
 		}else {

@@ -3,7 +3,6 @@ package kd.bos.dts.exception;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
@@ -27,8 +26,7 @@ public class ExceptionLogger {
 	}
 
 	public static void error(Class<?> clazz, String msg, Throwable e) {
-		Log log = LogFactory.getLog(clazz);
-		log.error(msg, e);
+		LogFactory.getLog(clazz).error(msg, e);
 	}
 
 	public static String getStack(Throwable e) {

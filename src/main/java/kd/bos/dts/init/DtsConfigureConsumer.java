@@ -43,7 +43,7 @@ private static final String REVISE_SQL = "UPDATE T_DTS_DATASYNCCONFIG SET FENABL
 	@Override
 	public void onMessage(Object message, String topic, boolean isAsync, MessageAcker ack) {
 		Map<String, Object> msg  = (Map<String, Object>)message;
-		SyncConfigCompareInfo compare = (SyncConfigCompareInfo)((Map<String, Object>)msg).get(
+		SyncConfigCompareInfo compare = (SyncConfigCompareInfo)msg.get(
 				"dts_config_change_key");
 	     String messageid = compare != null ? compare.getInnerId() : null;
 		// Upgrading is only logged; the change is still processed.

@@ -52,13 +52,13 @@ public class BatchLatchRedisImpl implements BatchLatch {
 
     @Override
     public long countProduce(String batchId, int count) {
-        store.put(statusKey, getPorduceBatchKey(batchId), String.valueOf(count));
+        store.put(statusKey, getProduceBatchKey(batchId), String.valueOf(count));
         return store.incrBy(countKey, count);
     }
 
     @Override
     public boolean existsPorduceBatchId(String batchId) {
-        String value = store.get(statusKey, getPorduceBatchKey(batchId));
+        String value = store.get(statusKey, getProduceBatchKey(batchId));
         return value != null && value.length() > 0;
     }
 
@@ -74,7 +74,7 @@ public class BatchLatchRedisImpl implements BatchLatch {
         return value != null && value.length() > 0;
     }
 
-    private String getPorduceBatchKey(String batchId) {
+    private String getProduceBatchKey(String batchId) {
         return PRODUCE_BATCH + batchId;
     }
 
@@ -140,7 +140,7 @@ public class BatchLatchRedisImpl implements BatchLatch {
     public void clear(String batchid) {
         // Removes only this batch's three status fields; clear() drops the latch's whole set of
         // keys.
-        store.remove(statusKey,getPreConsumeBatchKey(batchid),getConsumeBatchKey(batchid),getPorduceBatchKey(batchid));
+        store.remove(statusKey,getPreConsumeBatchKey(batchid),getConsumeBatchKey(batchid),getProduceBatchKey(batchid));
     }
 
     @Override

@@ -95,8 +95,8 @@ public class DtsConfigChangeMasterListenerImpl implements DtsConfigChangeListene
                 }
 
                 for (String queueName : queueNames) {
-                    final Consumer conumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
-                    DtsMQueueDefManager.start(conumer);
+                    final Consumer consumer = QueueManager.getLazyInitConsumer(Constant.DTS_REGION, queueName);
+                    DtsMQueueDefManager.start(consumer);
                 }
             } finally {
                 // Counting down in finally releases the caller even when the task throws.

@@ -178,8 +178,7 @@ public class DtsConfigMonitor {
             // period is added. For example, 2 h past gives 24 h - 2 h = 22 h.
             initDelay = initDelay > 0 ? initDelay : period + initDelay;
             es.scheduleAtFixedRate(ThreadLifeCycleManager.wrapRunnable(() -> {
-                Thread currentThread = Thread.currentThread();
-                currentThread.setName("DTSMonitor-DeleteDtsMonitorLog");
+                Thread.currentThread().setName("DTSMonitor-DeleteDtsMonitorLog");
 
                 if(DtsUtils.dtsEnable() && DtsService.isMaster()){
                     dcm.runDeleteDtsMonitorLogTask();

@@ -61,7 +61,7 @@ public class DtsInitService implements Service {
 
 	@SuppressWarnings("deprecation")
 	private void dtsInitTask() {
-		DistributeSessionlessCache cuationStore = CacheFactory.getCommonCacheFactory()
+		DistributeSessionlessCache cautionStore = CacheFactory.getCommonCacheFactory()
 				.getDistributeSessionlessCache(Constant.DTS_REGION);
 
 		List<Account> accounts = DtsUtils.getAllAccountsOfCurrentEnv();
@@ -92,9 +92,9 @@ public class DtsInitService implements Service {
 							String key = getAccountKey(account.getAccountId());
 							// The check and the put are separate steps; 60 * 60 * 24 * 30 =
 							// 2,592,000 seconds, so the marker lives 30 days.
-							if(!cuationStore.contains(key)) {
+							if(!cautionStore.contains(key)) {
 								TableInitialize.initTable();
-								cuationStore.put(key, key, 60 * 60 * 24 * 30);
+								cautionStore.put(key, key, 60 * 60 * 24 * 30);
 							}
 							
 							// DTS升级预留：当前是否已升级。单租户每次服务启动检查。

@@ -216,7 +216,7 @@ public class DtsService implements Service {
 	public static boolean isAppidMaster(String appid) {
 		Elector elector = electors.get(appid);
 		// False when this node started no elector for the appid.
-		return elector == null ? false : elector.isMaster();
+		return elector != null && elector.isMaster();
 	}
 
 	public static String getMaster() {

@@ -77,7 +77,7 @@ public class DB {
                 .replace("{account}", accountId);
         Connection con = DriverManager.getConnection(url, "sa", "");
         // a row lock is waited for as long as a server database would, not H2's two seconds
-        try (java.sql.Statement st = con.createStatement()) {
+        try (Statement st = con.createStatement()) {
             st.execute("SET LOCK_TIMEOUT 60000");
         }
         synchronized (initialized) {

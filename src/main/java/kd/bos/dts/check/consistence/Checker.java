@@ -146,7 +146,7 @@ public class Checker {
 							// Once the bitmap grows past the limit it is cleared and no longer
 							// filled, so the later check for target ids missing from the source is
 							// skipped for long ids.
-							if (Roaring64NavigableMapUtil.getHighToBitmapSize(roarAllSourceIds) > getExceedLimt()) {
+							if (Roaring64NavigableMapUtil.getHighToBitmapSize(roarAllSourceIds) > getExceedLimit()) {
 								roarAllSourceIds.clear();
 								exceed = true;
 							}
@@ -213,7 +213,7 @@ public class Checker {
 		return returnMap;
 	}
 	
-	private static long getExceedLimt() {
+	private static long getExceedLimit() {
 		// The limit comes from a JVM system property and defaults to 1000000.
 		return Long.getLong(DTS_CHECK_EXCEED_LIMIT, 1000000L);
 	}

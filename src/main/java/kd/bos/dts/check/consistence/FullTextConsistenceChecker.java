@@ -58,9 +58,9 @@ public class FullTextConsistenceChecker implements ConsistenceChecker {
 		Set<Object> extra = new HashSet<>();
 		eachDocId(id -> {
 			try {
-				long l = Long.parseLong(id);
-				if (!sourceIds.contains(l)) {
-					extra.add(l);
+				long numericId = Long.parseLong(id);
+				if (!sourceIds.contains(numericId)) {
+					extra.add(numericId);
 				}
 			} catch (NumberFormatException e) {
 				extra.add(id);

@@ -44,8 +44,8 @@ public class ConsumeExecutor {
 		String mappingRule = destinationType.getMappingrule();
 		//获取实体拆分键
 		String ckey = DtsUtils.getEntitySplitKey(mainEntityNumber, typeName, region, mappingRule);
-		GidCaution guation = GidCautionFactory.get(ckey);
-		CautionType cautionType = guation.compare(value.getGid());//将value的gid与队列的最大最小gid比较
+		GidCaution caution = GidCautionFactory.get(ckey);
+		CautionType cautionType = caution.compare(value.getGid());//将value的gid与队列的最大最小gid比较
 		//判断是否来自等待队列
 		boolean isFromWaitingQueue = params.containsKey(WAITINGQUEUE);
 		//根据时钟机制将在拆分键内部的数据包阻塞等待
@@ -60,7 +60,7 @@ public class ConsumeExecutor {
 			}
 			// 1000*1000*1000 ns = 1 s between re-checks.
 			LockSupport.parkNanos(1000*1000*1000);//阻塞1s
-			cautionType = guation.compare(value.getGid());//阻塞前后都将value的gid与队列的最大最小gid进行比较，跳出循环
+			cautionType = caution.compare(value.getGid());//阻塞前后都将value的gid与队列的最大最小gid进行比较，跳出循环
 		}
 		// Any result other than right, left or in sends nothing.
 		if(CautionType.right == cautionType) {
@@ -70,9 +70,9 @@ public class ConsumeExecutor {
 			// when it differs from the main entity's key.
 			if(!mainEntityNumber.equals(selfEntityNumber)) {
 				ckey = DtsUtils.getEntitySplitKey(selfEntityNumber, typeName, region, mappingRule);
-				guation = GidCautionFactory.get(ckey);
+				caution = GidCautionFactory.get(ckey);
 			}
-			out.reTrans(type, value, guation.getOperationType(), guation.getChangeFields());
+			out.reTrans(type, value, caution.getOperationType(), caution.getChangeFields());
 		}
 	}
 

@@ -89,27 +89,27 @@ public abstract class Consumer {
             return;
         }
         while (flag.get()) {
-            MemoryQueues.Envelope e;
+            MemoryQueues.Envelope envelope;
             try {
-                e = queue.poll(100, TimeUnit.MILLISECONDS);
+                envelope = queue.poll(100, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ie) {
                 return;
             }
-            if (e == null) {
+            if (envelope == null) {
                 continue;
             }
             if (!flag.get()) {
                 // Stopped while taking it: the message goes back to the head.
-                queue.addFirst(e);
+                queue.addFirst(envelope);
                 return;
             }
             RequestContext ctx = RequestContext.create();
-            ctx.setAccountId(e.accountId);
-            ctx.setTenantId(e.tenantId);
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(e.body))) {
-                target.onMessage(in.readObject(), e.messageId, false, acker);
+            ctx.setAccountId(envelope.accountId);
+            ctx.setTenantId(envelope.tenantId);
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(envelope.body))) {
+                target.onMessage(in.readObject(), envelope.messageId, false, acker);
             } catch (Throwable t) {
-                log.error("message " + e.messageId + " of queue " + def.getName() + " dropped: " + t.getMessage(), t);
+                log.error("message " + envelope.messageId + " of queue " + def.getName() + " dropped: " + t.getMessage(), t);
             } finally {
                 RequestContext.set(null);
             }

@@ -69,12 +69,11 @@ public class EsConfigMonitor {
 			// batchSize also caps the page count: at most 1000 pages of 1000 rows, i.e. 1,000,000
 			// rows.
 			for (int i = 0; i < batchSize; i++) {
-				List<Map<String, String>> configures_step=null;		
-				configures_step = ESAccess.get(region).querySearchAfter(getMonitorIndexName(), FULLTEXT_INDEX_TYPE, TMONITORFIELDS, null, lastSearchAfter, batchSize);
+				List<Map<String, String>> configures_step = ESAccess.get(region).querySearchAfter(getMonitorIndexName(), FULLTEXT_INDEX_TYPE, TMONITORFIELDS, null, lastSearchAfter, batchSize);
 				
 				if(!configures_step.isEmpty()) {
 					// The next page starts after the _id of the last row of this page.
-					lastSearchAfter = ((Map<String, String>) configures_step.get(configures_step.size() - 1)).get("_id");
+					lastSearchAfter = configures_step.get(configures_step.size() - 1).get("_id");
 				}	
 				if (configures_step.isEmpty()) {
 					break;
@@ -104,16 +103,15 @@ public class EsConfigMonitor {
 				boolean isPy = PY.equals(flang);
 				// Any non-blank language other than "py" marks a multi-language row. Its key gets
 				// "_l" appended, e.g. table "T_BD" becomes "t_bd_l".
-				boolean isMultLnag = flang == null || flang.trim().length() == 0 || isPy ? false
-						: true;
+				boolean isMultiLang = !(flang == null || flang.trim().length() == 0 || isPy);
 				String tableName = orignTableName;
-				if (isMultLnag) {
+				if (isMultiLang) {
 					tableName += DtsUtils.MULTTABLE_SUFFIX;
 				}
 				String _tableName = tableName;
 				Map<String, TableMeta> entityTableMeta = tableMetas.computeIfAbsent(_tableName, k -> new HashMap<>(2));
 				TableMeta table = entityTableMeta.computeIfAbsent(entityName, k -> {
-						TableMeta tableM = new TableMeta(_tableName, isMultLnag);
+						TableMeta tableM = new TableMeta(_tableName, isMultiLang);
 						tableM.setEntityName(entityName);
 						return tableM;
 				});
@@ -129,7 +127,7 @@ public class EsConfigMonitor {
 				}
 				// The py flag is carried across in both directions, so the result does not depend
 				// on whether the py row or the language row is read first.
-				if (isMultLnag) {
+				if (isMultiLang) {
 					fm.addLangStr(flang);
 					Map<String, TableMeta> entityTableMap = tableMetas.get(orignTableName);
 					if (entityTableMap != null) {

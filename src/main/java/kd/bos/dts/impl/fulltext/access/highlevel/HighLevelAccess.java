@@ -114,8 +114,7 @@ public class HighLevelAccess implements ESAccess {
         request.indicesOptions(IndicesOptions.lenientExpandOpen());
         try {
             AcknowledgedResponse deleteIndexResponse = client.indices().delete(request, RequestOptions.DEFAULT);
-            boolean acknowledged = deleteIndexResponse.isAcknowledged();
-            return acknowledged;
+            return deleteIndexResponse.isAcknowledged();
         } catch (ElasticsearchException exception) {
             // A missing index yields false. Every other failure is wrapped in a KDException.
             if (exception.status() == RestStatus.NOT_FOUND) {
@@ -197,17 +196,14 @@ public class HighLevelAccess implements ESAccess {
 	        	if(row.getType().equalsIgnoreCase("insert") 
 	        			|| row.getType().equalsIgnoreCase("update")) {
 	        		ESColumn pkColumn = new ESColumn("id",id);
-	        		Map map = mapper.convert2Es(row.getTable(), row);
+	        		Map<String, Object> map = mapper.convert2Es(row.getTable(), row);
 	        		
 	        		// A row whose converted map is null or empty is dropped, neither saved nor
 	        		// deleted.
 	        		if(map != null && !map.isEmpty()) {
 	        			List<ESColumn> columns = new ArrayList<>();
-		        		map.entrySet().forEach(obj -> {
-	                        Map.Entry entry = (Map.Entry) obj;
-	                        Object key = entry.getKey();
-	                        Object value = entry.getValue();
-	                        ESColumn column = new ESColumn((String)key,
+		        		map.forEach((key, value) -> {
+	                        ESColumn column = new ESColumn(key,
                                 toLowerCase(value, row.getEntityNumber(), lowerCaseMap));
 	                        columns.add(column);
 	                    });
@@ -247,7 +243,7 @@ public class HighLevelAccess implements ESAccess {
 									 */
 									JSONObject error = item.getJSONObject("error");
 									if(error != null && error.size()>0) {
-										builder.append(item.getJSONObject("error").toJSONString()).append("\n");
+										builder.append(error.toJSONString()).append("\n");
 									}
 								}
 							});
@@ -281,7 +277,7 @@ public class HighLevelAccess implements ESAccess {
 									 */
 									JSONObject error = item.getJSONObject("error");
 									if(error != null && error.size()>0) {
-										builder.append(item.getJSONObject("error").toJSONString()).append("\n");
+										builder.append(error.toJSONString()).append("\n");
 									}
 								}
 							});
@@ -540,8 +536,7 @@ public class HighLevelAccess implements ESAccess {
     public String getAddressStr() {
         Map<String,String> configMap = ESUtil.getServerConfig(region);
         // Returns the configured "host" entry for the region as it stands.
-        String ipPort = configMap.get("host");
-        return ipPort;
+        return configMap.get("host");
     }
 
     @Override
